@@ -383,12 +383,10 @@ public class CouponInfoActivity extends BaseActivity implements Runnable {
                 if (GlobalProperties.itemImg != null) {
                     aq.id(R.id.include_item_list_sku_img).image(GlobalProperties.itemImg);
                 } else if (coupon != null) {
-                    // getdefaultImg is given the picture URL here. A URL never equals one of the
-                    // category names, so this always gives default_img_0.
-                    Bitmap cache = aq.getCachedImage(getdefaultImg(coupon.getPicUrl()));
+                    Bitmap cache = aq.getCachedImage(getdefaultImg(coupon.getTrade()));
                     if (coupon.getPicUrl() != null && !coupon.getPicUrl().equals("")) {
                         aq.id(R.id.include_item_list_sku_img).image(coupon.getPicUrl(), 
-                                true, true, 0, getdefaultImg(coupon.getPicUrl()), cache, 0);
+                                true, true, 0, getdefaultImg(coupon.getTrade()), cache, 0);
                     } else {
                         aq.id(R.id.include_item_list_sku_img).image(cache);  
                     }

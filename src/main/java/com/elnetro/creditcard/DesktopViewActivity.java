@@ -233,7 +233,7 @@ public class DesktopViewActivity extends Activity {
 		try {
 			StringBuffer sb = new StringBuffer();
 			sb.append("token=").append("token");
-			sb.append("&offset=").append("1");
+			sb.append("&offset=").append("0");
 			sb.append("&limit=").append(10);
 			sb.append("&orderby=").append("view");
 			String userSettings = settings.getString("userSettings", null);

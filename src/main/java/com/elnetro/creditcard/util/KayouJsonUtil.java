@@ -262,13 +262,10 @@ public class KayouJsonUtil {
 		}else{
 			String tmp = address;
 			if(address.contains("省")){
-				result =tmp.substring(address.indexOf("省")+1);
+				result = tmp = tmp.substring(address.indexOf("省")+1);
 			}
-			if(address.contains("市")){
-				// When both markers are present this overwrites the province-stripped value and
-				// cuts the original address, not the stripped one, so the result still contains
-				// the province text; with only "省" the city suffix is kept.
-				result = tmp.substring(0,address.indexOf("市"));
+			if(tmp.contains("市")){
+				result = tmp.substring(0,tmp.indexOf("市"));
 			}
 			return result;
 		}
