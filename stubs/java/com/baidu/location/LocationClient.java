@@ -34,7 +34,6 @@ public class LocationClient {
 	private final List<LocationChangedListener> changedListeners = new CopyOnWriteArrayList<LocationChangedListener>();
 	private final List<ReceiveListener> receiveListeners = new CopyOnWriteArrayList<ReceiveListener>();
 	private volatile boolean started;
-	private Location lastFix;
 
 	public LocationClient(Context context) {
 		this.context = context;
@@ -95,22 +94,10 @@ public class LocationClient {
 		}
 		Location fix = newestFix();
 		String reply = fix == null ? null : buildReply(fix);
-		if (fix != null && reply != null && moved(fix)) {
-			for (LocationChangedListener listener : changedListeners) {
-				listener.onLocationChanged();
-			}
-		}
 		for (ReceiveListener listener : receiveListeners) {
 			listener.onReceive(reply);
 		}
 		return 0;
-	}
-
-	private synchronized boolean moved(Location fix) {
-		boolean moved = lastFix == null || lastFix.getLatitude() != fix.getLatitude()
-				|| lastFix.getLongitude() != fix.getLongitude();
-		lastFix = fix;
-		return moved;
 	}
 
 	private Location newestFix() {

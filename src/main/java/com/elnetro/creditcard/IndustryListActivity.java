@@ -87,6 +87,7 @@ public class IndustryListActivity extends Activity {
 		for(int i=0;i<itemArray.length;i++){
 			if(GlobalProperties.searchCateStr.indexOf(itemArray[i])>=0){
 				chooseArray[i] = true;
+				chooseIdx = i;
 			}
 		}
 	}

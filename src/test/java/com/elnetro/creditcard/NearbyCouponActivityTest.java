@@ -1,0 +1,143 @@
+package com.elnetro.creditcard;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.*;
+
+import com.elnetro.cardservice.CardService;
+import com.elnetro.creditcard.model.GlobalProperties;
+
+import java.util.List;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyCouponActivityTest {
+	private static final int[] SPINNERS = {0, R.id.choose_spinnner_1, R.id.choose_spinnner_2, R.id.choose_spinnner_3};
+	private static final int TITLE = R.id.include_item_list_title;
+	private static final int DISTANCE = R.id.include_item_list_distance;
+	private NearbyCouponActivity activity;
+	private ListView list;
+
+	@Before
+	public void setUp() {
+		Host.start();
+		GlobalProperties.latitude = Host.LATITUDE;
+		GlobalProperties.longitude = Host.LONGITUDE;
+	}
+
+	/** Opens the screen as the desktop does and waits for the reply. */
+	private void open() {
+		activity = Robolectric.buildActivity(NearbyCouponActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NearbyCouponActivity.class)).setup().get();
+		list = activity.findViewById(R.id.search_coupon_item_list);
+		waitLoaded();
+	}
+
+	private void waitLoaded() {
+		Host.waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+	}
+
+	/** Picks entry `which` in the dialog of filter n (1 radius, 2 bank, 3 category). */
+	private void choose(int n, int which) {
+		activity.findViewById(SPINNERS[n]).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		waitLoaded();
+	}
+
+	private String label(int n) {
+		return ((TextView) activity.findViewById(SPINNERS[n])).getText().toString();
+	}
+
+	private int rows() {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	private String text(int position, int id) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private List<String> sent(String param) {
+		return CardService.lastRequest("coupon/listgeo").get(param);
+	}
+
+	@Test
+	public void listsShopsWithinTenKilometresNearestFirstAndLoadsTheNextPageAtTheEnd() {
+		open();
+		assertEquals(10, rows());
+		assertEquals("云裳时装广场", text(0, TITLE));
+		assertEquals("308米", text(0, DISTANCE));
+		assertEquals("金满楼酒家(南京东路店)", text(1, TITLE));
+		assertEquals("894米", text(1, DISTANCE));
+		assertEquals(1, list.getFooterViewsCount());
+
+		list.setSelection(9);
+		Host.waitFor(() -> rows() == 15);
+		assertEquals("10", sent("offset").get(0));
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals("五角场动感健身中心", text(14, TITLE));
+		assertEquals("8687米", text(14, DISTANCE));
+	}
+
+	@Test
+	public void radiusChoiceReloadsTheShopsWithinIt() {
+		open();
+		choose(1, 3);
+		assertEquals("2500米", label(1));
+		assertEquals(List.of("2500"), sent("distance"));
+		assertEquals(5, rows());
+		assertEquals("优客连锁酒店(外滩店)", text(4, TITLE));
+	}
+
+	@Test
+	public void bankChoiceFiltersAndTheAllBanksEntryClearsTheFilter() {
+		open();
+		assertEquals(15, sent("bank").size());
+		choose(2, 14);
+		assertEquals("华夏银行", label(2));
+		assertEquals(List.of("华夏银行"), sent("bank"));
+		assertEquals(1, rows());
+		assertEquals("五角场动感健身中心", text(0, TITLE));
+
+		choose(2, 0);
+		assertEquals("全部银行", label(2));
+		assertNull(sent("bank"));
+		assertEquals(10, rows());
+	}
+
+	@Test
+	public void categoryChoiceFiltersAndAnEmptyReplyClearsTheListAndSaysSo() {
+		open();
+		choose(3, 1);
+		assertEquals("餐饮美食", label(3));
+		assertEquals(List.of("餐饮美食"), sent("trade"));
+		assertEquals(4, rows());
+
+		choose(1, 3);
+		choose(3, 7);
+		assertEquals("对不起，找不到相关数据～", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, rows());
+	}
+
+	@Test
+	public void unreachableServiceSaysSoAndAFilterRetries() {
+		System.setProperty("http.proxyPort", "1");
+		open();
+		assertEquals("服务器无响应，请稍候再试～", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, rows());
+		Host.start();
+		choose(1, 3);
+		assertEquals(5, rows());
+	}
+}
