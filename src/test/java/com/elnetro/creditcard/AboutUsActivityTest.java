@@ -27,9 +27,8 @@ public class AboutUsActivityTest {
 	/** Checks the dialog's message, presses its positive button; gives what that starts. */
 	Intent confirm(String message) {
 		assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		CouponInfoActivityTest.confirm();
-		Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return shadowOf(a).getNextStartedActivity();
+		Host.confirm();
+		return Host.next(a);
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.elnetro.creditcard;
 
-import static com.elnetro.creditcard.MainActivityTest.assertOpens;
+import static com.elnetro.creditcard.Host.assertOpens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,7 +1,7 @@
 package com.elnetro.creditcard;
 
-import static com.elnetro.creditcard.MainActivityTest.assertOpens;
-import static com.elnetro.creditcard.MainActivityTest.next;
+import static com.elnetro.creditcard.Host.assertOpens;
+import static com.elnetro.creditcard.Host.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,11 +17,8 @@ import android.widget.ViewFlipper;
 
 import com.elnetro.cardservice.CardService;
 import com.elnetro.creditcard.model.GlobalProperties;
-import com.elnetro.creditcard.util.KayouJsonUtil;
-import com.elnetro.creditcard.util.KayouUtil;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -41,9 +38,7 @@ public class BankViewActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
-		HashMap<String, String> phone = new HashMap<>();
-		phone.put("imei", "bank-view-phone");
-		GlobalProperties.userId = KayouJsonUtil.parseUserRegister(KayouUtil.getApiItemsResponse(phone, "user/register"));
+		GlobalProperties.userId = Host.register("bank-view-phone");
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("kayouParamsSave", 0);
 		banks = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.bank_item_name_array);
 		// as MainActivity opens it for a first setup
@@ -117,7 +112,7 @@ public class BankViewActivityTest {
 	@Test
 	public void withTheServiceDownItSaysNoResponseAndStays() throws Exception {
 		tick(0, 1);
-		MainActivityTest.withServiceDown(() -> {
+		Host.withServiceDown(() -> {
 			screen.findViewById(R.id.bank_btn_1).performClick();
 			Host.waitFor(() -> MainActivityTest.NO_RESPONSE.equals(ShadowToast.getTextOfLatestToast()));
 		});

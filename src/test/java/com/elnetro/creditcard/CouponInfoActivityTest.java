@@ -1,5 +1,6 @@
 package com.elnetro.creditcard;
 
+import static com.elnetro.creditcard.Host.confirm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import com.elnetro.creditcard.model.*;
 import com.elnetro.creditcard.util.*;
 
 import java.net.URLEncoder;
-import java.util.HashMap;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -32,14 +32,8 @@ public class CouponInfoActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
-		GlobalProperties.userId = register("860000000000010");
+		GlobalProperties.userId = Host.register("860000000000010");
 		GlobalProperties.itemImg = null;
-	}
-
-	static String register(String imei) throws Exception {
-		HashMap<String, String> p = new HashMap<>();
-		p.put("imei", imei);
-		return KayouJsonUtil.parseUserRegister(KayouUtil.getApiItemsResponse(p, "user/register"));
 	}
 
 	/** The Intent a list screen builds when its row for this shop is tapped. */
@@ -67,11 +61,6 @@ public class CouponInfoActivityTest {
 	/** The i-th other branch (below a heading). */
 	static TextView branch(Activity a, int i) {
 		return ((LinearLayout) a.findViewById(R.id.other_shops_layout)).getChildAt(i + 1).findViewById(R.id.include_item_list_title);
-	}
-
-	/** Presses the latest dialog's positive button. */
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -129,8 +118,7 @@ public class CouponInfoActivityTest {
 		CouponInfoActivity a = open(fromListRow(NANJING_ROAD));
 		a.findViewById(R.id.btn_tel).performClick();
 		confirm();
-		Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent call = shadowOf(a).getNextStartedActivity();
+		Intent call = Host.next(a);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:021-63225588", call.getDataString());
 
@@ -173,8 +161,7 @@ public class CouponInfoActivityTest {
 		CouponInfoActivity a = open(fromListRow(NANJING_ROAD));
 		a.findViewById(R.id.coupon_info_btn_4).performClick();
 		confirm();
-		Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent signIn = shadowOf(a).getNextStartedActivity();
+		Intent signIn = Host.next(a);
 		assertEquals(WebViewActivity.class.getName(), signIn.getComponent().getClassName());
 		assertTrue(signIn.getStringExtra("webLink").endsWith("&display=mobile"));
 

@@ -1,7 +1,7 @@
 package com.elnetro.creditcard;
 
-import static com.elnetro.creditcard.MainActivityTest.assertOpens;
-import static com.elnetro.creditcard.MainActivityTest.next;
+import static com.elnetro.creditcard.Host.assertOpens;
+import static com.elnetro.creditcard.Host.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -11,7 +11,6 @@ import android.widget.*;
 
 import com.elnetro.cardservice.CardService;
 import com.elnetro.creditcard.model.GlobalProperties;
-import com.elnetro.creditcard.util.KayouJsonUtil;
 import com.elnetro.creditcard.util.KayouUtil;
 
 import java.util.HashMap;
@@ -33,9 +32,7 @@ public class FavorityInfoActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("imei", "860000000000009");
-		GlobalProperties.userId = KayouJsonUtil.parseUserRegister(KayouUtil.getApiItemsResponse(params, "user/register"));
+		GlobalProperties.userId = Host.register("860000000000009");
 	}
 
 	private void save(String title) throws Exception {

@@ -1,9 +1,13 @@
 package com.elnetro.creditcard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -11,8 +15,14 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.elnetro.cardservice.CardService;
+import com.elnetro.creditcard.util.KayouJsonUtil;
+import com.elnetro.creditcard.util.KayouUtil;
+
+import java.io.IOException;
+import java.net.ServerSocket;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -20,10 +30,12 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Does the host's part for the tests and the launcher: starts the card-service stand-in, gives
- * the phone a location, and runs the main looper until a screen shows what is waited for.
+ * the phone a location, and runs the main looper until a screen shows what is waited for; and
+ * the few steps the tests share.
  */
 public class Host {
 	public static final double LATITUDE = 31.2304;
@@ -60,6 +72,41 @@ public class Host {
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
 			return addresses;
 		}
+	}
+
+	/** Registers a phone with the card service as MainActivity does; returns its user id. */
+	public static String register(String imei) throws IOException {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("imei", imei);
+		return KayouJsonUtil.parseUserRegister(KayouUtil.getApiItemsResponse(params, "user/register"));
+	}
+
+	/** Runs the job with the card service out of reach (a closed port as proxy). */
+	public static void withServiceDown(Runnable job) throws IOException {
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket socket = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		}
+		try {
+			job.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	/** The next screen the activity starts, once it has started one. */
+	public static Intent next(Activity activity) {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	public static void assertOpens(Class<?> screen, Intent intent) {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+	}
+
+	/** Presses the latest dialog's positive button. */
+	public static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	/** Runs the main looper, while workers answer, until the condition holds; fails after 10 s. */

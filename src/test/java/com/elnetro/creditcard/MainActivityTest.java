@@ -1,5 +1,8 @@
 package com.elnetro.creditcard;
 
+import static com.elnetro.creditcard.Host.assertOpens;
+import static com.elnetro.creditcard.Host.next;
+import static com.elnetro.creditcard.Host.withServiceDown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +22,6 @@ import com.elnetro.creditcard.model.GlobalProperties;
 import com.elnetro.creditcard.util.KayouUtil;
 import com.elnetro.creditcard.util.OAuthConstant;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -43,29 +45,6 @@ public class MainActivityTest {
 		Host.start();
 		GlobalProperties.userId = null;
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("kayouParamsSave", 0);
-	}
-
-	/** The next screen the activity starts, once it has started one. */
-	static Intent next(Activity activity) {
-		Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	static void assertOpens(Class<?> screen, Intent intent) {
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-	}
-
-	/** Runs the job with the card service out of reach (a closed port as proxy). */
-	static void withServiceDown(Runnable job) throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket socket = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
-		}
-		try {
-			job.run();
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.elnetro.creditcard;
 
-import static com.elnetro.creditcard.CouponInfoActivityTest.confirm;
+import static com.elnetro.creditcard.Host.confirm;
 import static org.junit.Assert.*;
 
 import android.content.Intent;

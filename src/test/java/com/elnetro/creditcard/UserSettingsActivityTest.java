@@ -1,6 +1,8 @@
 package com.elnetro.creditcard;
 
 import static com.elnetro.creditcard.CouponInfoActivityTest.*;
+import static com.elnetro.creditcard.Host.confirm;
+import static com.elnetro.creditcard.Host.register;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
