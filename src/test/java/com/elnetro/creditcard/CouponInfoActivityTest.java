@@ -46,7 +46,7 @@ public class CouponInfoActivityTest {
 
 	static CouponInfoActivity open(Intent intent) {
 		CouponInfoActivity a = Robolectric.buildActivity(CouponInfoActivity.class, intent).setup().get();
-		Host.waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		Host.loaded(a);
 		return a;
 	}
 

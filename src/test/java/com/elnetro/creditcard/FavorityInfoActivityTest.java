@@ -47,7 +47,7 @@ public class FavorityInfoActivityTest {
 		activity = Robolectric.buildActivity(FavorityInfoActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), FavorityInfoActivity.class)).setup().get();
 		list = activity.findViewById(R.id.favorite_item_list);
-		Host.waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		Host.loaded(activity);
 	}
 
 	private int rows() {

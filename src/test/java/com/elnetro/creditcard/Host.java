@@ -13,6 +13,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.elnetro.cardservice.CardService;
 import com.elnetro.creditcard.util.KayouJsonUtil;
@@ -102,6 +103,18 @@ public class Host {
 
 	public static void assertOpens(Class<?> screen, Intent intent) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
+	}
+
+	/** Waits until the screen has loaded: its progress bar is gone. */
+	public static void loaded(Activity screen) {
+		waitFor(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+	}
+
+	/** Taps a filter button of a list screen, picks entry which in its dialog, waits for the list. */
+	public static void choose(Activity screen, int button, int which) {
+		screen.findViewById(button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		loaded(screen);
 	}
 
 	/** Presses the latest dialog's positive button. */

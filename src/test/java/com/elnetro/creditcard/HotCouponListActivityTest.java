@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.*;
 
 import com.elnetro.cardservice.CardService;
@@ -39,18 +38,7 @@ public class HotCouponListActivityTest {
 				new Intent(RuntimeEnvironment.getApplication(), HotCouponListActivity.class)).setup();
 		activity = controller.get();
 		list = activity.findViewById(R.id.search_coupon_item_list);
-		waitLoaded();
-	}
-
-	private void waitLoaded() {
-		Host.waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-	}
-
-	/** Picks entry `which` in the dialog of filter n (1 bank, 3 category). */
-	private void choose(int n, int which) {
-		activity.findViewById(SPINNERS[n]).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-		waitLoaded();
+		Host.loaded(activity);
 	}
 
 	private String label(int n) {
@@ -91,15 +79,15 @@ public class HotCouponListActivityTest {
 		assertEquals(List.of("招商银行", "建设银行"), sent("bank"));
 		assertEquals(4, rows());
 
-		choose(1, 2);
+		Host.choose(activity, SPINNERS[1], 2);
 		assertEquals("建设银行", label(1));
 		assertEquals(List.of("建设银行"), sent("bank"));
 		assertEquals(2, rows());
 
-		choose(1, 3);
+		Host.choose(activity, SPINNERS[1], 3);
 		assertEquals("更多银行", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitLoaded();
+		Host.loaded(activity);
 		assertEquals("全部银行", label(1));
 		assertNull(sent("bank"));
 		assertEquals(10, rows());
@@ -118,7 +106,7 @@ public class HotCouponListActivityTest {
 		cities.findViewById(R.id.btn_favorite).performClick();
 
 		controller.pause().resume();
-		waitLoaded();
+		Host.loaded(activity);
 		assertEquals("北京", label(2));
 		assertEquals(List.of("北京"), sent("location"));
 		assertEquals(4, rows());
@@ -128,13 +116,13 @@ public class HotCouponListActivityTest {
 	@Test
 	public void categoryAndBankChoicesFilterAndAnEmptyReplyClearsTheListAndSaysSo() {
 		open();
-		choose(3, 1);
+		Host.choose(activity, SPINNERS[3], 1);
 		assertEquals("餐饮美食", label(3));
 		assertEquals(List.of("餐饮美食"), sent("trade"));
 		assertEquals(4, rows());
 		assertEquals("金满楼酒家(南京东路店)", title(0));
 
-		choose(1, 14);
+		Host.choose(activity, SPINNERS[1], 14);
 		assertEquals(List.of("华夏银行"), sent("bank"));
 		assertEquals("对不起，找不到相关数据～", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, rows());

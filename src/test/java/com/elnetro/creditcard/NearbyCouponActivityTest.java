@@ -16,7 +16,6 @@ import java.util.List;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,18 +38,7 @@ public class NearbyCouponActivityTest {
 		activity = Robolectric.buildActivity(NearbyCouponActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), NearbyCouponActivity.class)).setup().get();
 		list = activity.findViewById(R.id.search_coupon_item_list);
-		waitLoaded();
-	}
-
-	private void waitLoaded() {
-		Host.waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-	}
-
-	/** Picks entry `which` in the dialog of filter n (1 radius, 2 bank, 3 category). */
-	private void choose(int n, int which) {
-		activity.findViewById(SPINNERS[n]).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-		waitLoaded();
+		Host.loaded(activity);
 	}
 
 	private String label(int n) {
@@ -93,7 +81,7 @@ public class NearbyCouponActivityTest {
 	@Test
 	public void radiusChoiceReloadsTheShopsWithinIt() {
 		open();
-		choose(1, 3);
+		Host.choose(activity, SPINNERS[1], 3);
 		assertEquals("2500米", label(1));
 		assertEquals(List.of("2500"), sent("distance"));
 		assertEquals(5, rows());
@@ -104,13 +92,13 @@ public class NearbyCouponActivityTest {
 	public void bankChoiceFiltersAndTheAllBanksEntryClearsTheFilter() {
 		open();
 		assertEquals(15, sent("bank").size());
-		choose(2, 14);
+		Host.choose(activity, SPINNERS[2], 14);
 		assertEquals("华夏银行", label(2));
 		assertEquals(List.of("华夏银行"), sent("bank"));
 		assertEquals(1, rows());
 		assertEquals("五角场动感健身中心", text(0, TITLE));
 
-		choose(2, 0);
+		Host.choose(activity, SPINNERS[2], 0);
 		assertEquals("全部银行", label(2));
 		assertNull(sent("bank"));
 		assertEquals(10, rows());
@@ -119,13 +107,13 @@ public class NearbyCouponActivityTest {
 	@Test
 	public void categoryChoiceFiltersAndAnEmptyReplyClearsTheListAndSaysSo() {
 		open();
-		choose(3, 1);
+		Host.choose(activity, SPINNERS[3], 1);
 		assertEquals("餐饮美食", label(3));
 		assertEquals(List.of("餐饮美食"), sent("trade"));
 		assertEquals(4, rows());
 
-		choose(1, 3);
-		choose(3, 7);
+		Host.choose(activity, SPINNERS[1], 3);
+		Host.choose(activity, SPINNERS[3], 7);
 		assertEquals("对不起，找不到相关数据～", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, rows());
 	}
@@ -137,7 +125,7 @@ public class NearbyCouponActivityTest {
 		assertEquals("服务器无响应，请稍候再试～", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, rows());
 		Host.start();
-		choose(1, 3);
+		Host.choose(activity, SPINNERS[1], 3);
 		assertEquals(5, rows());
 	}
 }

@@ -66,7 +66,7 @@ public class SearchChooseActivityTest {
 	/** Submits and returns the first match's title. */
 	private String submit(int count) {
 		SearchCouponListActivity found = follow(0, SearchCouponListActivity.class);
-		Host.waitFor(() -> found.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		Host.loaded(found);
 		ListView list = found.findViewById(R.id.search_coupon_item_list);
 		assertEquals(count, list.getAdapter().getCount());
 		return ((TextView) list.getChildAt(0).findViewById(R.id.include_item_list_title)).getText().toString();

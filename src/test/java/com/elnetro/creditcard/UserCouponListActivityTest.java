@@ -3,7 +3,6 @@ package com.elnetro.creditcard;
 import static org.junit.Assert.*;
 
 import android.content.*;
-import android.view.View;
 import android.widget.*;
 
 import com.elnetro.cardservice.CardService;
@@ -36,7 +35,7 @@ public class UserCouponListActivityTest {
 
 	static UserCouponListActivity open(Intent intent) {
 		UserCouponListActivity a = Robolectric.buildActivity(UserCouponListActivity.class, intent).setup().get();
-		Host.waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		Host.loaded(a);
 		return a;
 	}
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.elnetro.creditcard.model.GlobalProperties;
@@ -31,7 +30,7 @@ public class WebViewActivityTest {
 	private Intent tapBanner(Class<? extends Activity> screen) {
 		Activity list = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen))
 				.setup().get();
-		Host.waitFor(() -> list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		Host.loaded(list);
 		list.findViewById(R.id.ad_image).performClick();
 		Intent next = shadowOf(list).getNextStartedActivity();
 		assertEquals(screen.getSimpleName(), WebViewActivity.class.getName(), next.getComponent().getClassName());
