@@ -49,7 +49,7 @@ public class BankListActivity extends Activity {
         listView = (ListView)findViewById(R.id.bank_item_list);
         
         // A choice from a search screen takes priority over saved settings and is consumed once,
-        // because the flag is cleared here.
+        // because both branches below clear the flag.
         if(GlobalProperties.searchBankStr != null && GlobalProperties.isChooseSearchBank){
      		GlobalProperties.isChooseSearchBank = false;
      		//设置被选中的状态
@@ -61,6 +61,7 @@ public class BankListActivity extends Activity {
      			}
      		}
      	}else if(GlobalProperties.searchBankStr == null && GlobalProperties.isChooseSearchBank){
+     		GlobalProperties.isChooseSearchBank = false;
      		//设置所有状态都为被选中
      		for(int i=0;i<chooseArray.length;i++){
 				chooseArray[i] = true;

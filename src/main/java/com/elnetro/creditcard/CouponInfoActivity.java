@@ -228,14 +228,12 @@ public class CouponInfoActivity extends BaseActivity implements Runnable {
                     favoriteBtn.setBackgroundResource(R.drawable.btn_favorite_disabled);
                 }
                 
-                // Each coupon contributes its tags, description and expiry time. No separator is
-                // added after the expiry line, so when there are several coupons the next coupon's
-                // tags begin on the same line.
+                // Each coupon contributes its tags, description and expiry time, a line each.
                 StringBuffer sb = new StringBuffer();
                 for (Coupon coupon : results.getCouponList()) {
                     sb.append(coupon.getTags()).append("\n");
                     sb.append(coupon.getDescription()).append("\n");
-                    sb.append("过期时间：" + coupon.getExpireTime());
+                    sb.append("过期时间：" + coupon.getExpireTime()).append("\n");
                 }
 
                 couponContent.setText(sb.toString());

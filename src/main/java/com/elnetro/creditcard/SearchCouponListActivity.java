@@ -244,13 +244,7 @@ public class SearchCouponListActivity extends BaseActivity implements Runnable{
 					}
 				}
 
-			}else{//默认所有银行
-				String accessToken = settings.getString("accessToken",null);
-				if(accessToken != null && !accessToken.equals("")){
-					// The stored value is appended without encoding or a separator.
-					sb.append(accessToken);
-				}
-			}
+			}//默认所有银行: no bank parameter
 						
 			if(GlobalProperties.searchCateStr!=null&&!isKeywordSearch){
 				String[] tmpCates = GlobalProperties.searchCateStr.split(",");

@@ -79,6 +79,25 @@ public class BankListActivityTest {
 	}
 
 	@Test
+	public void aSearchPickAfterUntickingEveryBankLeavesMyBanksAsSaved() {
+		prefs.edit().putString("bankItems", "&bank=招商银行&bank=华夏银行").commit();
+		SearchChooseActivity search = Robolectric.buildActivity(SearchChooseActivity.class).setup().get();
+		int[][] taps = {{5, 13}, {0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 11}}; // untick all, then keep 5, 12, 13
+		for (int[] rows : taps) {
+			search.findViewById(R.id.btn_user_settings_1).performClick();
+			screen = Robolectric.buildActivity(BankListActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+			list = screen.findViewById(R.id.bank_item_list);
+			for (int row : rows) {
+				tap(row);
+			}
+			screen.findViewById(R.id.btn_favorite).performClick();
+		}
+		assertEquals("招商银行,平安银行,华夏银行", GlobalProperties.searchBankStr);
+		openFromMore();
+		assertEquals(List.of(5, 13), ticked());
+	}
+
+	@Test
 	public void withNoSavedBanksAllAreTickedAndAChoiceOfOneOrNoneIsKept() {
 		openFromMore();
 		assertEquals(14, ticked().size());

@@ -80,6 +80,13 @@ public class CouponInfoActivityTest {
 	}
 
 	@Test
+	public void eachOfferStartsOnItsOwnLine() throws Exception {
+		String[] lines = text(open(fromListRow(NANJING_ROAD)), R.id.include_item_list_coupon_text).split("\n");
+		assertEquals("过期时间：2013-06-30", lines[2]);
+		assertEquals("工商银行", lines[3]);
+	}
+
+	@Test
 	public void pictureIsTheTradesPlaceholder() throws Exception {
 		CouponInfoActivity a = open(fromListRow("康乐口腔门诊部")); // 医疗教育, no icon
 		assertEquals(R.drawable.default_img_7, picture(a.findViewById(R.id.include_item_list_sku_img)));

@@ -111,6 +111,17 @@ public class SearchChooseActivityTest {
 	}
 
 	@Test
+	public void withNoBankTickedTheSearchSendsNoBankAndNotTheWeiboToken() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("kayouParamsSave", 0).edit()
+				.putString("accessToken", "t0k3n").commit();
+		open();
+		pick(follow(1, BankListActivity.class), R.id.bank_item_list, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13);
+		Host.loaded(follow(0, SearchCouponListActivity.class));
+		assertEquals(List.of("view"), sent("orderby"));
+		assertNull(sent("bank"));
+	}
+
+	@Test
 	public void theCategoryListKeepsTheChoiceAndItsFirstRowClearsIt() {
 		open();
 		pick(follow(3, IndustryListActivity.class), R.id.industry_item_list, 6);
