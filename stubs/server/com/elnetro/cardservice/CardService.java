@@ -227,9 +227,9 @@ public class CardService {
 			near.sort(Comparator.comparingDouble(s -> metres(lat, lon, s.optJSONArray("position"))));
 			return page(near, p);
 		case "coupon/favorites":
-			JSONArray saved = new JSONArray();
-			for (String fav : favorites(uid)) if (shop(fav) != null) saved.put(item(shop(fav)));
-			return saved.toString();
+			List<JSONObject> saved = new ArrayList<>();
+			for (String fav : favorites(uid)) if (shop(fav) != null) saved.add(shop(fav));
+			return new JSONObject(page(saved, p)).getJSONArray("result").toString();
 		case "coupon/favorite":
 		case "coupon/unfavorite":
 			if (shop == null) return error("no such coupon");

@@ -130,10 +130,10 @@ public class AboutUsActivity extends Activity {
 												Intent.ACTION_VIEW,
 												Uri
 														.parse("http://www.site.example"));
-										// This pins the stock browser component, so startActivity
-										// fails on a device that has no com.android.browser
-										// package.
+										// This pins the stock browser component; a device that has
+										// no com.android.browser package opens any browser instead.
 										intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+										if (getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
 										startActivity(intent);
 
 									}

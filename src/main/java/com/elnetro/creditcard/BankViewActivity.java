@@ -223,9 +223,8 @@ public class BankViewActivity extends Activity implements GestureDetector.OnGest
 		
 		//btype为2时需要先注册uid
 		if(btype == 2){
-			// A failed registration posts -1, but the bank submit still runs after it, so the
-			// handler can receive two messages.
-			doUserRegister();
+			// A failed registration has posted -1, so the banks are not sent without a user id.
+			if(!doUserRegister()) return;
 		}
 		
 		try {
@@ -330,7 +329,7 @@ public class BankViewActivity extends Activity implements GestureDetector.OnGest
 		}
 	}
 	
-	private void doUserRegister(){
+	private boolean doUserRegister(){
 		
 		try {
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -338,6 +337,7 @@ public class BankViewActivity extends Activity implements GestureDetector.OnGest
 			String result = KayouJsonUtil.parseUserRegister(KayouUtil.getApiItemsResponse(params, "user/register"));
 			if(result != null && !result.equals("")){
 				GlobalProperties.userId = result;
+				return true;
 			}else{
 				handler.sendEmptyMessage(-1);
 			}
@@ -346,6 +346,7 @@ public class BankViewActivity extends Activity implements GestureDetector.OnGest
 			e.printStackTrace();
 			handler.sendEmptyMessage(-1);
 		}
+		return false;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import weibo4android.Weibo;
-import weibo4android.WeiboException;
 import weibo4android.http.RequestToken;
 
 public class CouponInfoActivity extends BaseActivity implements Runnable {
@@ -130,7 +130,8 @@ public class CouponInfoActivity extends BaseActivity implements Runnable {
 
         addressBtn.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                if (!isLoadData) {
+                // results stays null after a failed load, and then there is no shop to map.
+                if (!isLoadData && results != null) {
                     if (!checkGoogleMapSupport()) {
                         Toast.makeText(getApplicationContext(), "您的设备不支持该功能", Toast.LENGTH_SHORT).show();
                     } else {
@@ -146,9 +147,10 @@ public class CouponInfoActivity extends BaseActivity implements Runnable {
                             coupon.setLongitude(results.getShop().getLongitude());
                         }
                         
-                        // A zero or negative latitude or longitude is taken to mean the shop has
-                        // no location, so the map is not opened.
-                        if (Double.parseDouble(coupon.getLatitude()) <= 0.0 
+                        // A missing, zero or negative latitude or longitude is taken to mean the
+                        // shop has no location, so the map is not opened.
+                        if (TextUtils.isEmpty(coupon.getLatitude()) || TextUtils.isEmpty(coupon.getLongitude())
+                                || Double.parseDouble(coupon.getLatitude()) <= 0.0 
                                 || Double.parseDouble(coupon.getLongitude()) <= 0.0) {
                             Toast.makeText(getApplicationContext(), "获取不到商户的位置，无法使用地图功能", Toast.LENGTH_SHORT).show();
                         } else {
@@ -416,20 +418,16 @@ public class CouponInfoActivity extends BaseActivity implements Runnable {
                 Toast.makeText(getApplicationContext(), "优惠信息分享成功～", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 6) {
                 GlobalProperties.oauthBackView = 3;
-                try {
-                    RequestToken requestToken = weibo.getOAuthRequestToken("com.kayou315.app://OAuthActivity");
-                    OAuthConstant.getInstance().setRequestToken(requestToken);
-                    
-                    // display=mobile is appended to the authentication URL so the login page is
-                    // shown in the mobile layout inside the web view.
-                    Uri uri = Uri.parse(requestToken.getAuthenticationURL() + "&display=mobile");
-                    
-                    Bundle bundle = new Bundle();
-                    bundle.putString("webLink", uri.toString());
-                    startActivity(new Intent(getApplicationContext(), WebViewActivity.class).putExtras(bundle));
-                } catch (WeiboException e) {
-                    e.printStackTrace();
-                }
+                RequestToken requestToken = (RequestToken) msg.obj;
+                OAuthConstant.getInstance().setRequestToken(requestToken);
+                
+                // display=mobile is appended to the authentication URL so the login page is
+                // shown in the mobile layout inside the web view.
+                Uri uri = Uri.parse(requestToken.getAuthenticationURL() + "&display=mobile");
+                
+                Bundle bundle = new Bundle();
+                bundle.putString("webLink", uri.toString());
+                startActivity(new Intent(getApplicationContext(), WebViewActivity.class).putExtras(bundle));
             }
         }
     };
@@ -610,8 +608,9 @@ public class CouponInfoActivity extends BaseActivity implements Runnable {
         
             String access_token = settings.getString("accessToken", null);
             String token_secret = settings.getString("tokenSecret", null);
-            // Both stored token parts must be present to post directly. Otherwise message 6 asks
-            // the UI thread to start the authorization flow.
+            // Both stored token parts must be present to post directly. Otherwise the request token
+            // is fetched here, off the UI thread, and message 6 hands it to the UI thread to start
+            // the authorization flow; a failure to get it is reported as -1.
             if (access_token != null && token_secret != null) {
                 weibo.setToken(access_token, token_secret);
                 weibo.updateStatus("在" + results.getShop().getTitle() + "，刷" 
@@ -620,7 +619,7 @@ public class CouponInfoActivity extends BaseActivity implements Runnable {
                         + "信息来源：信用卡优惠助手。下载地址：http://download.example/");
                 handler.sendEmptyMessage(5);
             } else {
-                handler.sendEmptyMessage(6);
+                handler.sendMessage(handler.obtainMessage(6, weibo.getOAuthRequestToken("com.kayou315.app://OAuthActivity")));
             }
         } catch (Exception e1) {
             e1.printStackTrace();

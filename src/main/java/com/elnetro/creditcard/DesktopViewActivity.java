@@ -309,8 +309,8 @@ public class DesktopViewActivity extends Activity {
 			}
 			if (msg.what == GET_USER_SETTINGS_INFO) {
 				checkPosTipsText.setVisibility(View.GONE);
-				// userSettingsIdx is not reset on a refresh. If the new results list is shorter
-				// than the old index, this get throws.
+				// Fresh results start the cycle over at their first title.
+				userSettingsIdx = 0;
 				positionText.setText(results.get(userSettingsIdx).getTitle());
 				positionText.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

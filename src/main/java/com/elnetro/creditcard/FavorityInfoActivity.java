@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -177,10 +178,13 @@ public class FavorityInfoActivity extends BaseActivity implements Runnable{
 		try {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("uid", GlobalProperties.userId);
+			params.put("offset", String.valueOf(pageNum * 10));
+			params.put("limit", String.valueOf(10));
 			tmpResults = KayouJsonUtil.parseFavorityCoupon(KayouUtil.getApiItemsResponse(params, "coupon/favorites"));
-			// A null parse result is treated the same as a network failure (-1). An empty list is
-			// reported as -2.
+			// A null parse result is treated the same as a network failure (-1), and a failed
+			// later page is asked for again. An empty list is reported as -2.
 			if (tmpResults == null){
+				if (pageNum > 0) pageNum--;
 				handler.sendEmptyMessage(-1);
 			}
 			else if (tmpResults.size() == 0){
@@ -196,6 +200,7 @@ public class FavorityInfoActivity extends BaseActivity implements Runnable{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (pageNum > 0) pageNum--;
 			handler.sendEmptyMessage(-1);
 		}
 	}
@@ -217,10 +222,12 @@ public class FavorityInfoActivity extends BaseActivity implements Runnable{
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// Every message, including the 10/11 ad-visibility messages, clears the loading flag
-			// and hides the progress bar.
-			isLoadData = false;
-			progressBar.setVisibility(View.GONE);
+			// Every message but the 10/11 ad-visibility messages clears the loading flag and hides
+			// the progress bar.
+			if (msg.what != 10 && msg.what != 11){
+				isLoadData = false;
+				progressBar.setVisibility(View.GONE);
+			}
 			if (msg.what == -1){
 				if (results == null){
 					Toast.makeText(getApplicationContext(), "服务器无响应，请稍候再试～", Toast.LENGTH_SHORT).show();
@@ -325,7 +332,10 @@ public class FavorityInfoActivity extends BaseActivity implements Runnable{
 					results = new ArrayList<SearchCoupon>();
 					adapter.notifyDataSetChanged();
 				}
-				Toast.makeText(getApplicationContext(), "对不起，找不到相关数据～", Toast.LENGTH_SHORT).show();
+				// An empty later page only ends the paging.
+				if (results == null || isNewLoad){
+					Toast.makeText(getApplicationContext(), "对不起，找不到相关数据～", Toast.LENGTH_SHORT).show();
+				}
 			}
 			else if (msg.what == 3){
 				// Deletion finished, so the list is reloaded from scratch. isLoadData stays true
@@ -368,8 +378,9 @@ public class FavorityInfoActivity extends BaseActivity implements Runnable{
  		    itemName.setText(results.get(position).getTitle());
  		    
  		    // Distance is shown only when both stored coordinates are positive, so 0.0 counts as
- 		    // "no fix".
- 		    if (GlobalProperties.latitude > 0.0 && GlobalProperties.longitude > 0.0){
+ 		    // "no fix", and the coupon has both of its own.
+ 		    if (GlobalProperties.latitude > 0.0 && GlobalProperties.longitude > 0.0
+ 		    		&& !TextUtils.isEmpty(results.get(position).getLongitude()) && !TextUtils.isEmpty(results.get(position).getLatitude())){
 	 		    TextView distance =  (TextView) convertView.findViewById(R.id.include_item_list_distance); 			
 	 		    distance.setText((int) KayouUtil.GetDistanceWithdrift(GlobalProperties.longitude, GlobalProperties.latitude, Double.parseDouble(results.get(position).getLongitude()), Double.parseDouble(results.get(position).getLatitude())) + "米");
  		    }
@@ -425,8 +436,8 @@ public class FavorityInfoActivity extends BaseActivity implements Runnable{
  		    	aq.id(R.id.include_item_list_sku_img).image(preset);
  		    }
  		    // Binding the last row starts loading the next page, but only while no load is running
- 		    // and the previous batch was a full 10.
- 		    if (position == results.size() - 1 && !isLoadData && tmpResults.size() >= 10){
+ 		    // and the previous batch was a full 10 or failed.
+ 		    if (position == results.size() - 1 && !isLoadData && (tmpResults == null || tmpResults.size() >= 10)){
 				  isLoadData = true;
 				  pageNum = pageNum + 1;
 				  new Thread(FavorityInfoActivity.this).start();

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -37,6 +38,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -130,9 +132,10 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 			// The first split element is never added to bankList. bankArray gets one slot more
 			// than the split result, so its last slot stays null.
 			String [] items1 = bankItems.split("&bank=");
-			// The short list is built only when fewer banks were saved than the full array offers.
-			// Otherwise the dialog gets only the "更多银行" entry.
-			if (items1.length < bankArray.length - 1 ) {
+			// The short list is built only when fewer banks were saved than the full array offers
+			// (both count one entry that is no bank). Otherwise the dialog gets only the "更多银行"
+			// entry.
+			if (items1.length < bankArray.length) {
 				if (!isOneBank) bankList.add("【已选银行】");
 				int idx0 = 0;
 				bankArray = new String[items1.length+1];  
@@ -162,7 +165,9 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 					spinner1.setText("已选银行");
 					 
 				}
-			} 
+			} else {
+				bankList.add("【更多银行】");
+			}
 		} else {
 			hasChooseBank = false;
 			isAllBank = true;
@@ -240,13 +245,16 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 	protected void onResume() {  
 		super.onResume();
 		// Resets the flag to -1 so the reload runs once per city choice. cityIdx is shifted by 1
-		// because cityList index 0 is "所有城市". The bank filter switches back to the full list.
+		// because cityList index 0 is "所有城市". The bank filter switches back to the full list,
+		// where a bank picked from the short list keeps its place.
 		if (GlobalProperties.needRefreshCity == 2) {
 			GlobalProperties.needRefreshCity = -1; 
 			spinner2.setText(GlobalProperties.searchCityStr);
 			 
 			spIdx2 = GlobalProperties.cityIdx + 1;
+			if (!isAllBank && spIdx1 > 0) spIdx1 = Arrays.asList(allBankArray).indexOf(bankArray[spIdx1]);
 			isAllBank = true;
+			isLoadData = true;
 			isNewLoad = true; 
 			progressBar.setVisibility(View.VISIBLE);
 			Thread t = new Thread(this);
@@ -357,8 +365,10 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 			TextView itemName = (TextView) convertView.findViewById(R.id.include_item_list_title); 
 			itemName.setText(results.get(position).getTitle());
 			
-			// A distance is shown only when both stored coordinates are positive.
-			if (GlobalProperties.latitude > 0 && GlobalProperties.longitude > 0) {
+			// A distance is shown only when both stored coordinates are positive and the coupon has
+			// both of its own.
+			if (GlobalProperties.latitude > 0 && GlobalProperties.longitude > 0
+					&& !TextUtils.isEmpty(results.get(position).getLongitude()) && !TextUtils.isEmpty(results.get(position).getLatitude())) {
 				TextView distance = (TextView) convertView.findViewById(R.id.include_item_list_distance); 
 				distance.setText(String.valueOf((int)KayouUtil.GetDistanceWithdrift(GlobalProperties.longitude, GlobalProperties.latitude, Double.parseDouble(results.get(position).getLongitude()), Double.parseDouble(results.get(position).getLatitude())))+"米");
 			}
@@ -413,9 +423,11 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 		@Override
 		public void handleMessage(Message msg) {
 			
-			// Failures show a toast only before any list exists. Later page failures are silent.
+			// Failures show a toast only before any list exists. Later page failures are silent,
+			// and the page is asked for again when the last row is drawn again.
 			if (msg.what == -1) {
 				if (results == null) Toast.makeText(getApplicationContext(), "服务器无响应，请稍候再试～", Toast.LENGTH_SHORT).show();
+				if (pageNum > 0) pageNum--;
 				 
 			} else if (msg.what == 1) { 
 				// A full page (10) means more may follow, so the footer is shown. It is removed
@@ -509,13 +521,13 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 				
 				hasNextData = false;
 				listView.removeFooterView(footerView);  
-				// An empty result for a new filter clears the shown list. An empty later page only
-				// ends the paging.
+				// An empty result for a new filter clears the shown list and says so. An empty later
+				// page only ends the paging.
 				if (results != null && isNewLoad) {
 					results = new ArrayList<SearchCoupon>();
 					adapter.notifyDataSetChanged();
 				}
-				Toast.makeText(getApplicationContext(), "对不起，找不到相关数据～", Toast.LENGTH_SHORT).show();
+				if (results == null || isNewLoad) Toast.makeText(getApplicationContext(), "对不起，找不到相关数据～", Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 3) {
 				showSingleChoice("更多银行");
 			} else if (msg.what == 10) {
@@ -524,11 +536,12 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 				adImageView.setVisibility(View.GONE);
 			}
 			 
-			// Reached for every code, including the animation ones, so any message ends the
-			// loading state and hides the progress bar.
-			isNewLoad = false;
-			isLoadData = false;
-			progressBar.setVisibility(View.GONE);
+			// Every code but the animation ones ends the loading state and hides the progress bar.
+			if (msg.what != 10 && msg.what != 11) {
+				isNewLoad = false;
+				isLoadData = false;
+				progressBar.setVisibility(View.GONE);
+			}
 		}
 	};
 	  
@@ -806,6 +819,7 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 					isAllBank = false;
 					spIdx1 = i; 
 					spinner1.setText(bankList.get(spIdx1).replace("【", "").replace("】", ""));
+					isLoadData = true;
 					isNewLoad = true;
 					progressBar.setVisibility(View.VISIBLE);
 					Thread t = new Thread(HotCouponListActivity.this);
@@ -839,6 +853,7 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 				spIdx1 = i;
 				isAllBank = true;
 				spinner1.setText(allBankArray[spIdx1]);
+				isLoadData = true;
 				isNewLoad = true;
 				progressBar.setVisibility(View.VISIBLE);
 				Thread t = new Thread(HotCouponListActivity.this);
@@ -864,6 +879,7 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 			public void onClick(DialogInterface dialogInterface, int i) {  
 				spIdx3 = i;
 				spinner3.setText(cateArray[spIdx3]);
+				isLoadData = true;
 				isNewLoad = true;
 				progressBar.setVisibility(View.VISIBLE);
 				Thread t = new Thread(HotCouponListActivity.this);

@@ -2,6 +2,7 @@ package com.elnetro.creditcard;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,6 +69,8 @@ public class MainActivity extends Activity {
 			if (msg.what == -1) {
 				Toast.makeText(MainActivity.this.getApplicationContext(), "服务器无响应，请稍候再试～",
 						Toast.LENGTH_SHORT).show();
+				// A returning user's buttons are hidden; the enter button comes back to try again.
+				btn1.setVisibility(View.VISIBLE);
 			} else if (msg.what == 1) {
 				// With no saved bank list the user goes to bank selection first; otherwise
 				// straight to the desktop.
@@ -84,30 +87,42 @@ public class MainActivity extends Activity {
 			} else if (msg.what == 2) {
 				// This flag lets onResume act once, when the user returns from the OAuth web page.
 				isDoWeiboAuth = true;
-				Weibo weibo = new Weibo();
-				try {
-					// The callback URI passed here is where the OAuth flow returns, and
-					// OAuthActivity is expected to handle it.
-					RequestToken requestToken = weibo.getOAuthRequestToken("com.kayou315.app://OAuthActivity");
-					OAuthConstant.getInstance().setRequestToken(requestToken);
-					Uri uri = Uri
-							.parse(requestToken.getAuthenticationURL()
-									+ "&display=mobile");
-					
-					
-					GlobalProperties.oauthBackView = 1;
-					
-					Bundle bundle = new Bundle();
-					bundle.putString("webLink", uri.toString());
-					
-					MainActivity.this.startActivity(new Intent(
-							getApplicationContext(), WebViewActivity.class)
-							.putExtras(bundle));
-				} catch (WeiboException e) {
-					e.printStackTrace();
-					// A failed token request is reported the same way as a server failure.
-					handler.sendEmptyMessage(-1);
-				}
+				// The token request is a network call, so it runs on a worker thread and the
+				// sign-in page is opened back on the UI thread.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						Weibo weibo = new Weibo();
+						try {
+							// The callback URI passed here is where the OAuth flow returns, and
+							// OAuthActivity is expected to handle it.
+							final RequestToken requestToken = weibo.getOAuthRequestToken("com.kayou315.app://OAuthActivity");
+							OAuthConstant.getInstance().setRequestToken(requestToken);
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									Uri uri = Uri
+											.parse(requestToken.getAuthenticationURL()
+													+ "&display=mobile");
+									
+									
+									GlobalProperties.oauthBackView = 1;
+									
+									Bundle bundle = new Bundle();
+									bundle.putString("webLink", uri.toString());
+									
+									MainActivity.this.startActivity(new Intent(
+											getApplicationContext(), WebViewActivity.class)
+											.putExtras(bundle));
+								}
+							});
+						} catch (WeiboException e) {
+							e.printStackTrace();
+							// A failed token request is reported the same way as a server failure.
+							handler.sendEmptyMessage(-1);
+						}
+					}
+				}).start();
 			}
 
 		}
@@ -149,10 +164,11 @@ public class MainActivity extends Activity {
 			WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
 			if (wm != null) {
 				WifiInfo info = wm.getConnectionInfo();
-				// With a WifiManager present, this returns even if the MAC is not usable, so the
-				// UUID step below is reached only when no WifiManager exists.
-				result = info.getMacAddress().replaceAll(":", "");
-				return result;
+				// With Wi-Fi off the MAC comes back null; then the UUID step below is used.
+				if (info.getMacAddress() != null) {
+					result = info.getMacAddress().replaceAll(":", "");
+					return result;
+				}
 			}
 		}
 
@@ -220,9 +236,9 @@ public class MainActivity extends Activity {
 		// A stored access token means Weibo auth already happened. Registration then starts
 		// automatically with type 1, and btn2 gets no click listener.
 		if (accessToken != null && !accessToken.equals("")) {
-			// With both a token and a bank list, the buttons are hidden because the app moves on
-			// automatically.
-			if(bankItems!=null){
+			// With a token, a bank list and a network, the buttons are hidden because the app moves
+			// on automatically; offline they stay, so the user can enter once the network is back.
+			if(bankItems!=null && isNetWorkOn){
 				btn1.setVisibility(View.GONE);
 				btn2.setVisibility(View.GONE);
 			}
@@ -373,7 +389,12 @@ public class MainActivity extends Activity {
 								"com.android.settings.WirelessSettings");
 						mIntent.setComponent(comp);
 						mIntent.setAction("android.intent.action.VIEW");
-						startActivity(mIntent);
+						try {
+							startActivity(mIntent);
+						} catch (ActivityNotFoundException e) {
+							// This system has no such settings screen.
+							e.printStackTrace();
+						}
 					}
 				}).setNeutralButton("否", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {

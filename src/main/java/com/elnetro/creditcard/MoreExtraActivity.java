@@ -67,49 +67,61 @@ public class MoreExtraActivity extends Activity {
 													
 													public void onClick(
 															View v) {
-														Weibo weibo = new Weibo();
-														try {
-															RequestToken requestToken = weibo
-																	.getOAuthRequestToken("com.kayou315.app://OAuthActivity");
-															// The request token is kept in the OAuthConstant
-															// singleton because the step that completes
-															// authorization needs the same token after the
-															// browser returns through the callback URI.
-															OAuthConstant
-																	.getInstance()
-																	.setRequestToken(
-																			requestToken);
-															// The mobile display parameter is appended to the
-															// authentication URL before it is handed to
-															// WebViewActivity through the "webLink" extra.
-															Uri uri = Uri
-																	.parse(requestToken
-																			.getAuthenticationURL()
-																			+ "&display=mobile");
+														new Thread(new Runnable() {
+															public void run() {
+																Weibo weibo = new Weibo();
+																try {
+																	final RequestToken requestToken = weibo
+																			.getOAuthRequestToken("com.kayou315.app://OAuthActivity");
+																	// The request token is kept in the OAuthConstant
+																	// singleton because the step that completes
+																	// authorization needs the same token after the
+																	// browser returns through the callback URI.
+																	OAuthConstant
+																			.getInstance()
+																			.setRequestToken(
+																					requestToken);
+																	runOnUiThread(new Runnable() {
+																		public void run() {
+																			// The mobile display parameter is appended to the
+																			// authentication URL before it is handed to
+																			// WebViewActivity through the "webLink" extra.
+																			Uri uri = Uri
+																					.parse(requestToken
+																							.getAuthenticationURL()
+																							+ "&display=mobile");
 
-															// This flag is set before WebViewActivity starts.
-															// Here it is set only after the request token
-															// succeeds, while the unbound branch below sets it
-															// before the network call.
-															GlobalProperties.oauthBackView = 2;
-															Intent myIntent = new Intent(
-																	getApplicationContext(),
-																	WebViewActivity.class);
-															Bundle bundle = new Bundle();
-															bundle.putString(
-																	"webLink",
-																	uri.toString());
-															myIntent.putExtras(bundle);
-															startActivity(myIntent);
-														} catch (WeiboException e) {
-															e.printStackTrace();
-															Toast
-																	.makeText(
-																			getApplicationContext(),
-																			"服务器无响应，请稍候再试～",
-																			Toast.LENGTH_SHORT)
-																	.show();
-														}
+																			// This flag is set before WebViewActivity starts.
+																			// Here it is set only after the request token
+																			// succeeds, while the unbound branch below sets it
+																			// before the network call.
+																			GlobalProperties.oauthBackView = 2;
+																			Intent myIntent = new Intent(
+																					getApplicationContext(),
+																					WebViewActivity.class);
+																			Bundle bundle = new Bundle();
+																			bundle.putString(
+																					"webLink",
+																					uri.toString());
+																			myIntent.putExtras(bundle);
+																			startActivity(myIntent);
+																		}
+																	});
+																} catch (WeiboException e) {
+																	e.printStackTrace();
+																	runOnUiThread(new Runnable() {
+																		public void run() {
+																			Toast
+																					.makeText(
+																							getApplicationContext(),
+																							"服务器无响应，请稍候再试～",
+																							Toast.LENGTH_SHORT)
+																					.show();
+																		}
+																	});
+																}
+															}
+														}).start();
 
 													}
 												});
@@ -122,33 +134,44 @@ public class MoreExtraActivity extends Activity {
 				public void onClick(View v) {
 					// 未绑定的情况
 					GlobalProperties.oauthBackView = 2;
-					Weibo weibo = new Weibo();
-					try {
-						// The request runs on the UI thread inside the click handler. A
-						// WeiboException is caught below and only produces a toast, so no screen
-						// is opened on failure.
-						RequestToken requestToken = weibo
-								.getOAuthRequestToken("com.kayou315.app://OAuthActivity");
-						// Stored in a global
-						OAuthConstant.getInstance().setRequestToken(
-								requestToken);
-						Uri uri = Uri.parse(requestToken
-								.getAuthenticationURL()
-								+ "&display=mobile");
+					new Thread(new Runnable() {
+						public void run() {
+							Weibo weibo = new Weibo();
+							try {
+								// The request runs on a worker thread. The screen is opened, or on a
+								// WeiboException only a toast shown, back on the UI thread.
+								final RequestToken requestToken = weibo
+										.getOAuthRequestToken("com.kayou315.app://OAuthActivity");
+								// Stored in a global
+								OAuthConstant.getInstance().setRequestToken(
+										requestToken);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Uri uri = Uri.parse(requestToken
+												.getAuthenticationURL()
+												+ "&display=mobile");
 
-						Intent myIntent = new Intent(
-								getApplicationContext(),
-								WebViewActivity.class);
-						Bundle bundle = new Bundle();
-						bundle.putString("webLink", uri.toString());
-						myIntent.putExtras(bundle);
+										Intent myIntent = new Intent(
+												getApplicationContext(),
+												WebViewActivity.class);
+										Bundle bundle = new Bundle();
+										bundle.putString("webLink", uri.toString());
+										myIntent.putExtras(bundle);
 
-						startActivity(myIntent);
-					} catch (WeiboException e) {
-						e.printStackTrace();
-						Toast.makeText(getApplicationContext(),
-								"服务器无响应，请稍候再试～", Toast.LENGTH_SHORT).show();
-					}
+										startActivity(myIntent);
+									}
+								});
+							} catch (WeiboException e) {
+								e.printStackTrace();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getApplicationContext(),
+												"服务器无响应，请稍候再试～", Toast.LENGTH_SHORT).show();
+									}
+								});
+							}
+						}
+					}).start();
 				}
 			});
 		}
@@ -263,38 +286,50 @@ public class MoreExtraActivity extends Activity {
 														
 														public void onClick(
 																View v) {
-															Weibo weibo = new Weibo();
-															try {
-																RequestToken requestToken = weibo
-																		.getOAuthRequestToken("com.kayou315.app://OAuthActivity");
-																OAuthConstant
-																		.getInstance()
-																		.setRequestToken(
-																				requestToken);
-																Uri uri = Uri
-																		.parse(requestToken
-																				.getAuthenticationURL()
-																				+ "&display=mobile");
+															new Thread(new Runnable() {
+																public void run() {
+																	Weibo weibo = new Weibo();
+																	try {
+																		final RequestToken requestToken = weibo
+																				.getOAuthRequestToken("com.kayou315.app://OAuthActivity");
+																		OAuthConstant
+																				.getInstance()
+																				.setRequestToken(
+																						requestToken);
+																		runOnUiThread(new Runnable() {
+																			public void run() {
+																				Uri uri = Uri
+																						.parse(requestToken
+																								.getAuthenticationURL()
+																								+ "&display=mobile");
 
-																GlobalProperties.oauthBackView = 2;
-																Intent myIntent = new Intent(
-																		getApplicationContext(),
-																		WebViewActivity.class);
-																Bundle bundle = new Bundle();
-																bundle.putString(
-																		"webLink",
-																		uri.toString());
-																myIntent.putExtras(bundle);
-																startActivity(myIntent);
-															} catch (WeiboException e) {
-																e.printStackTrace();
-																Toast
-																		.makeText(
-																				getApplicationContext(),
-																				"服务器无响应，请稍候再试～",
-																				Toast.LENGTH_SHORT)
-																		.show();
-															}
+																				GlobalProperties.oauthBackView = 2;
+																				Intent myIntent = new Intent(
+																						getApplicationContext(),
+																						WebViewActivity.class);
+																				Bundle bundle = new Bundle();
+																				bundle.putString(
+																						"webLink",
+																						uri.toString());
+																				myIntent.putExtras(bundle);
+																				startActivity(myIntent);
+																			}
+																		});
+																	} catch (WeiboException e) {
+																		e.printStackTrace();
+																		runOnUiThread(new Runnable() {
+																			public void run() {
+																				Toast
+																						.makeText(
+																								getApplicationContext(),
+																								"服务器无响应，请稍候再试～",
+																								Toast.LENGTH_SHORT)
+																						.show();
+																			}
+																		});
+																	}
+																}
+															}).start();
 
 														}
 													});

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,10 +145,11 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 		} else {
 			hasChooseBank = true;
 			String[] banks = bankItems.split("&bank=");
-			// The saved selection is only turned into a short list when it holds fewer banks than
-			// the full array minus one. Otherwise the whole saved string is still used as the
-			// parameter.
-			if (banks.length < bankArray.length - 1) {
+			// The saved selection is only turned into a short list, and the parameter, when it
+			// holds fewer banks than the full array offers (both count one entry that is no bank).
+			// Otherwise every bank is saved: no bank parameter is sent, which means all banks, and
+			// the dialog offers only the full list.
+			if (banks.length < bankArray.length) {
 				if (!isOneBank) {
 					bankList.add("【已选银行】");
 				}
@@ -182,6 +184,8 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 				} else {
 					spinner2.setText("已选银行");
 				}
+			} else {
+				bankList.add("【更多银行】");
 			}
 			bankParam = choosedBank;
 		}
@@ -241,14 +245,19 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			// Every reply clears the loading state, including errors, so the user can retry with a
-			// filter.
-			isLoadData = false;
-			progressBar.setVisibility(View.GONE);
+			// filter. The ad's fade messages 10 and 11 are no replies and leave it.
+			if (msg.what != 10 && msg.what != 11) {
+				isLoadData = false;
+				progressBar.setVisibility(View.GONE);
+			}
 			if (msg.what == -1) {
 				// The error toast only appears while nothing is listed yet; a failed later page
-				// fails silently.
+				// fails silently and is asked for again when the last row is bound again.
 				if (results == null) {
 					Toast.makeText(getApplicationContext(), "服务器无响应，请稍候再试～", Toast.LENGTH_SHORT).show();
+				}
+				if (pageNum > 0) {
+					pageNum--;
 				}
 			} else if (msg.what == 1) {
 				// A batch shorter than 10 means there is no further page, so the loading footer is
@@ -327,13 +336,15 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 			} else if (msg.what == -2) {
 				hasNextData = false;
 				listView.removeFooterView(footerView);
-				// An empty result after a filter change clears the old rows. An empty later page
-				// only stops paging.
+				// An empty result after a filter change clears the old rows and says so. An empty
+				// later page only stops paging.
 				if (results != null && isNewLoad) {
 					results = new ArrayList<SearchCoupon>();
 					adapter.notifyDataSetChanged();
 				}
-				Toast.makeText(getApplicationContext(), "对不起，找不到相关数据～", Toast.LENGTH_SHORT).show();
+				if (results == null || isNewLoad) {
+					Toast.makeText(getApplicationContext(), "对不起，找不到相关数据～", Toast.LENGTH_SHORT).show();
+				}
 			} else if (msg.what == 3) {
 				showSingleChoice("更多银行");
 			} else if (msg.what == 10) {
@@ -341,9 +352,11 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 			} else if (msg.what == 11) {
 				adImageView.setVisibility(View.GONE);
 			}
-			// isNewLoad is cleared after every message, so only the reply to the request that set
-			// it is treated as a fresh load.
-			isNewLoad = false;
+			// isNewLoad is cleared after every reply, so only the reply to the request that set it
+			// is treated as a fresh load.
+			if (msg.what != 10 && msg.what != 11) {
+				isNewLoad = false;
+			}
 		}
 	};
 
@@ -413,9 +426,11 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 			aq.recycle(convertView);
 
 			aq.id(R.id.include_item_list_title).text(results.get(position).getTitle());
-			// The distance is only computed when both coordinates are positive, so an unset
-			// location of 0/0 leaves the distance text untouched.
-			if (GlobalProperties.latitude > 0 && GlobalProperties.longitude > 0) {
+			// The distance is only computed when both coordinates are positive and the coupon has
+			// both of its own, so an unset location of 0/0 leaves the distance text untouched.
+			if (GlobalProperties.latitude > 0 && GlobalProperties.longitude > 0
+					&& !TextUtils.isEmpty(results.get(position).getLongitude())
+					&& !TextUtils.isEmpty(results.get(position).getLatitude())) {
 				int distmp = (int) KayouUtil.GetDistanceWithdrift(GlobalProperties.longitude,
 						GlobalProperties.latitude, Double.parseDouble(results.get(position).getLongitude()),
 						Double.parseDouble(results.get(position).getLatitude()));
@@ -531,6 +546,7 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 						}
 					}
 					spinner2.setText(bankList.get(which).replace("【", "").replace("】", ""));
+					isLoadData = true;
 					isNewLoad = true;
 					progressBar.setVisibility(View.VISIBLE);
 					// 加载所有数据
@@ -572,6 +588,7 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 					}
 				}
 				spinner2.setText(allBankArray[which]);
+				isLoadData = true;
 				isNewLoad = true;
 				progressBar.setVisibility(View.VISIBLE);
 				// 加载所有数据

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -116,10 +117,13 @@ public class SearchCouponListActivity extends BaseActivity implements Runnable{
 		public void handleMessage(Message msg) {
 			if (msg.what == -1) { // 服务器无响应
 				// The toast only appears when nothing has been shown yet, so a failed page load
-				// keeps the existing list without a message.
+				// keeps the existing list without a message, and the page is asked for again.
 				if(results==null){
 					Toast.makeText(getApplicationContext(), "服务器无响应，请稍候再试～", Toast.LENGTH_SHORT)
 					.show();
+				}
+				if(pageNum>0){
+					pageNum--;
 				}
 			} else if (msg.what == 1) {
 				// A page with fewer than 10 items is the last one, so the loading footer is
@@ -201,18 +205,23 @@ public class SearchCouponListActivity extends BaseActivity implements Runnable{
 					results = new ArrayList<SearchCoupon>();
 					adapter.notifyDataSetChanged();
 				}
-				Toast.makeText(getApplicationContext(), "对不起，找不到相关数据～", Toast.LENGTH_SHORT).show();
+				// An empty later page only ends the paging.
+				if(results==null||isNewLoad){
+					Toast.makeText(getApplicationContext(), "对不起，找不到相关数据～", Toast.LENGTH_SHORT).show();
+				}
 			}
 			else if(msg.what == 10){
 				adImageView.setVisibility(View.VISIBLE);
 			}else if(msg.what == 11){
 				adImageView.setVisibility(View.GONE);
 			}
-			// Runs after every message, including the 10/11 ad messages, so another page load may
-			// start after any message.
-			isNewLoad = false;
-			isLoadData = false;
-			progressBar.setVisibility(View.GONE);
+			// Runs after every reply, so another page load may start; the 10/11 ad messages are no
+			// replies.
+			if(msg.what != 10 && msg.what != 11){
+				isNewLoad = false;
+				isLoadData = false;
+				progressBar.setVisibility(View.GONE);
+			}
 		}
 	};
 
@@ -313,10 +322,10 @@ public class SearchCouponListActivity extends BaseActivity implements Runnable{
 			TextView itemName = (TextView) view.findViewById(R.id.include_item_list_title);
 			itemName.setText(results.get(arg0).getTitle());
 			
-			if (GlobalProperties.latitude > 0 && GlobalProperties.longitude > 0) {
+			if (GlobalProperties.latitude > 0 && GlobalProperties.longitude > 0
+					&& !TextUtils.isEmpty(results.get(arg0).getLongitude()) && !TextUtils.isEmpty(results.get(arg0).getLatitude())) {
 				TextView distance = (TextView)view.findViewById(R.id.include_item_list_distance);
-				// Coordinates are parsed for each row. A value that is not numeric throws at this
-				// point.
+				// Coordinates are parsed for each row that has both.
 				distance.setText(String.valueOf((int)KayouUtil.GetDistanceWithdrift(GlobalProperties.longitude, GlobalProperties.latitude, 
 						Double.parseDouble(results.get(arg0).getLongitude()), Double.parseDouble(results.get(arg0).getLatitude()))) + "米");
 			} 

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,10 +141,13 @@ public class UserCouponListActivity extends BaseActivity implements Runnable{
         @Override
         public void handleMessage(Message msg) {
                // The error is only shown when nothing has been loaded yet. A failed later page
-               // fails without a message.
+               // fails without a message and is asked for again.
                if (msg.what == -1) {
                    if (results == null) {
                        Toast.makeText(getApplicationContext(), "服务器无响应，请稍候再试～", Toast.LENGTH_SHORT).show();
+                   }
+                   if (pageNum > 0) {
+                       pageNum--;
                    }
                } else if (msg.what == 1) {
             	      // A short first page means there are no more pages. The footer is removed
@@ -262,18 +266,23 @@ public class UserCouponListActivity extends BaseActivity implements Runnable{
                     	   results = new ArrayList<SearchCoupon>();
                     	   adapter.notifyDataSetChanged();
                     }
-                    Toast.makeText(getApplicationContext(), "对不起，找不到相关数据～", Toast.LENGTH_SHORT).show();
+                    // An empty later page only ends the paging.
+                    if (results == null || isNewLoad) {
+                           Toast.makeText(getApplicationContext(), "对不起，找不到相关数据～", Toast.LENGTH_SHORT).show();
+                    }
                } else if(msg.what == 10) {
             	   adImageView.setVisibility(View.VISIBLE);
                } else if(msg.what == 11) {
             	   adImageView.setVisibility(View.GONE);
                }
 			
-			// Every message, the ad fade ones (10 and 11) included, resets the loading flags and
-			// hides the progress bar.
-			isNewLoad = false;
-			isLoadData = false; // 翻页完毕
-			progressBar.setVisibility(View.GONE); // 隐去进度条
+			// Every message but the ad fade ones (10 and 11) resets the loading flags and hides the
+			// progress bar.
+			if (msg.what != 10 && msg.what != 11) {
+				isNewLoad = false;
+				isLoadData = false; // 翻页完毕
+				progressBar.setVisibility(View.GONE); // 隐去进度条
+			}
 		}
    }; 
    
@@ -307,11 +316,11 @@ public class UserCouponListActivity extends BaseActivity implements Runnable{
    		
    		/**
    		 * When userSettingsIdx > 0, the item at that index of the first page is moved to the top
-   		 * and the rest keep their order. For example, index 2 turns [a,b,c,d] into [c,a,b,d]. The
-   		 * index must be smaller than the page size, or get() throws.
+   		 * and the rest keep their order. For example, index 2 turns [a,b,c,d] into [c,a,b,d]. An
+   		 * index past the page leaves it as it is.
    		 */
    		private ArrayList<SearchCoupon> initSearchItem(){
-   			if(userSettingsIdx > 0){
+   			if(userSettingsIdx > 0 && userSettingsIdx < tmpResults.size()){
    				ArrayList<SearchCoupon> tmpCoupon = new ArrayList<SearchCoupon>();
    				tmpCoupon.add(tmpResults.get(userSettingsIdx));
    				int i = 0;
@@ -353,9 +362,12 @@ public class UserCouponListActivity extends BaseActivity implements Runnable{
                         TextView itemName = (TextView)convertView.findViewById(R.id.include_item_list_title);
                         itemName.setText(results.get(arg0).getTitle());
                         
-                        // Distance is shown only when both stored coordinates are positive.
+                        // Distance is shown only when both stored coordinates are positive and the
+                        // coupon has both of its own.
                         // Otherwise a recycled row keeps its old distance text.
-                        if (GlobalProperties.latitude > 0 && GlobalProperties.longitude > 0) {
+                        if (GlobalProperties.latitude > 0 && GlobalProperties.longitude > 0
+                                        && !TextUtils.isEmpty(results.get(arg0).getLongitude())
+                                        && !TextUtils.isEmpty(results.get(arg0).getLatitude())) {
                                TextView distanceView = (TextView)convertView.findViewById(R.id.include_item_list_distance);
                                int distmp = (int)KayouUtil.GetDistanceWithdrift(GlobalProperties.longitude,
                                                GlobalProperties.latitude, Double.parseDouble(results.get(arg0)

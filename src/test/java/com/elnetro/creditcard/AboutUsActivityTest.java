@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.*;
 import android.content.*;
+import android.content.pm.*;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import org.junit.*;
@@ -50,6 +52,13 @@ public class AboutUsActivityTest {
 
 	@Test
 	public void websiteOpensInTheBrowser() {
+		// a phone with a browser, but not the stock one
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "org.browser";
+		browser.activityInfo.name = "org.browser.Main";
+		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.site.example")), browser);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		a.findViewById(R.id.btn_website).performClick();
 		Intent view = confirm("网址：http://www.site.example");
 		assertEquals(Intent.ACTION_VIEW, view.getAction());

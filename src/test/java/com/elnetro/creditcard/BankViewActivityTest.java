@@ -120,4 +120,13 @@ public class BankViewActivityTest {
 		assertFalse(screen.isFinishing());
 		assertEquals("&bank=" + banks[1], prefs.getString("bankItems", null));
 	}
+
+	@Test
+	public void aFailedRegistrationSendsNoBanks() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BankViewActivity.class).putExtra("type", 2);
+		BankViewActivity registering = Robolectric.buildActivity(BankViewActivity.class, intent).setup().get();
+		Host.withServiceDown(() -> Host.workers(() -> registering.findViewById(R.id.bank_btn_2).performClick()));
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertFalse(registering.isFinishing());
+	}
 }

@@ -181,8 +181,21 @@ public class CouponInfoActivityTest {
 	}
 
 	@Test
+	public void aShopWithoutAPositionIsNotMapped() throws Exception {
+		Intent row = fromListRow(NANJING_ROAD);
+		SearchCoupon coupon = (SearchCoupon) row.getSerializableExtra("coupon");
+		coupon.setLatitude(null);
+		coupon.setLongitude(null);
+		CouponInfoActivity a = open(row.putExtra("coupon", coupon));
+		a.findViewById(R.id.btn_address).performClick();
+		assertEquals("获取不到商户的位置，无法使用地图功能", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void unknownShopShowsTheServerToast() {
-		open(new Intent(ctx, CouponInfoActivity.class).putExtra("couponId", "50b2f0e1a1c2d3e4f5a60099"));
+		CouponInfoActivity a = open(new Intent(ctx, CouponInfoActivity.class).putExtra("couponId", "50b2f0e1a1c2d3e4f5a60099"));
 		assertEquals("服务器无响应，请稍候再试～", ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.btn_address).performClick(); // no shop to map
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }

@@ -81,6 +81,14 @@ public class DesktopViewActivityTest {
 		assertOpens(UserCouponListActivity.class, list);
 		assertEquals(1, list.getIntExtra("userSettingsIdx", -1));
 		controller.pause();
+
+		// a new subscription with a single shop starts the ticker over at it
+		prefs.edit().putString("userSettings", "&q=" + URLEncoder.encode("火锅", "utf-8")
+				+ "&location=" + URLEncoder.encode("上海", "utf-8")).commit();
+		GlobalProperties.needRefreshSettingsInfo = true;
+		controller.resume();
+		Host.waitFor(() -> ticker(desktop).getText().toString().equals("虹桥川味火锅"));
+		controller.pause();
 	}
 
 	@Test

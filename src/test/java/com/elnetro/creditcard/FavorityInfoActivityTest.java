@@ -36,9 +36,13 @@ public class FavorityInfoActivityTest {
 	}
 
 	private void save(String title) throws Exception {
+		saveId(CardService.shopId(title));
+	}
+
+	private void saveId(String id) throws Exception {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", GlobalProperties.userId);
-		params.put("couponid", CardService.shopId(title));
+		params.put("couponid", id);
 		KayouUtil.getApiItemsResponse(params, "coupon/favorite");
 	}
 
@@ -113,6 +117,34 @@ public class FavorityInfoActivityTest {
 		shadowOf(list).performItemClick(0);
 		Intent shop = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CardService.shopId(CINEMA), shop.getStringExtra("couponId"));
+	}
+
+	@Test
+	public void twelveShopsComeInTwoPagesAndAFailedPageIsAskedForAgain() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			saveId(String.format("50b2f0e1a1c2d3e4f5a600%02d", i));
+		}
+		open();
+		Host.failNextPage(list);
+		list.getAdapter().getView(9, null, list);
+		Host.waitFor(() -> rows() == 12);
+		assertEquals(List.of("10"), CardService.lastRequest("coupon/favorites").get("offset"));
+	}
+
+	@Test
+	public void aDeletionLoadingWhileTheListScrollsKeepsLoading() throws Exception {
+		save(CINEMA);
+		save(FASHION);
+		open();
+		edit(0);
+		Host.whileServiceWaits(() -> {
+			ShadowAlertDialog.reset();
+			activity.findViewById(R.id.btn_edit).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Host.scroll(list);
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+		});
+		Host.waitFor(() -> rows() == 1);
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView.OnScrollListener;
+import android.widget.ListView;
 
 import com.elnetro.cardservice.CardService;
 import com.elnetro.creditcard.util.KayouJsonUtil;
@@ -21,11 +23,13 @@ import com.elnetro.creditcard.util.KayouUtil;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +97,39 @@ public class Host {
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
+	}
+
+	/** Runs the job while the card service holds its replies back, as a slow network does. */
+	public static void whileServiceWaits(Runnable job) {
+		synchronized (CardService.class) {
+			job.run();
+		}
+	}
+
+	/** Scrolls the list, as a finger does, and lets the ad's 500 ms fade run out. */
+	public static void scroll(ListView list) {
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** Binds the list's last row, which asks for the next page, with the card service down; waits for the failure. */
+	public static void failNextPage(ListView list) throws IOException {
+		withServiceDown(() -> workers(() -> list.getAdapter().getView(
+				list.getAdapter().getCount() - list.getFooterViewsCount() - 1, null, list)));
+	}
+
+	/** Runs the job, waits for the worker threads it starts to end, then runs the main looper. */
+	public static void workers(Runnable job) {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		job.run();
+		for (Thread worker : Thread.getAllStackTraces().keySet()) {
+			try {
+				if (!before.contains(worker) && worker.getName().startsWith("Thread-")) worker.join();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The next screen the activity starts, once it has started one. */

@@ -93,9 +93,8 @@ public class HotCouponListActivityTest {
 		assertEquals(10, rows());
 	}
 
-	@Test
-	public void cityChosenInTheCityListReloadsOnReturn() {
-		open();
+	/** Picks the first city in the city list and comes back, while the card service waits. */
+	private void pickBeijing() {
 		activity.findViewById(R.id.choose_spinnner_2).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CityListActivity.class.getName(), next.getComponent().getClassName());
@@ -104,13 +103,76 @@ public class HotCouponListActivityTest {
 		Host.waitFor(() -> cityList.getAdapter() != null);
 		shadowOf(cityList).performItemClick(1);
 		cities.findViewById(R.id.btn_favorite).performClick();
-
-		controller.pause().resume();
+		Host.whileServiceWaits(() -> {
+			controller.pause().resume();
+			activity.findViewById(SPINNERS[3]).performClick(); // ignored while the city loads
+		});
 		Host.loaded(activity);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void cityChosenInTheCityListReloadsOnReturn() {
+		open();
+		pickBeijing();
 		assertEquals("北京", label(2));
 		assertEquals(List.of("北京"), sent("location"));
 		assertEquals(4, rows());
 		assertEquals("金满楼酒家(王府井店)", title(0));
+	}
+
+	@Test
+	public void aSavedBankPickedKeepsFilteringInAnotherCity() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("kayouParamsSave", 0).edit()
+				.putString("bankItems", "&bank=招商银行&bank=建设银行").commit();
+		open();
+		Host.choose(activity, SPINNERS[1], 1);
+		ShadowAlertDialog.reset();
+		pickBeijing();
+		assertEquals("招商银行", label(1));
+		assertEquals(List.of("招商银行"), sent("bank"));
+	}
+
+	@Test
+	public void thirteenSavedBanksAreListedAndAllFourteenLeadToTheFullList() {
+		String[] banks = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.bank_item_name_array);
+		String saved = "";
+		for (int i = 0; i < 13; i++) saved += "&bank=" + banks[i];
+		RuntimeEnvironment.getApplication().getSharedPreferences("kayouParamsSave", 0).edit().putString("bankItems", saved).commit();
+		open();
+		assertEquals(13, sent("bank").size());
+		activity.findViewById(SPINNERS[1]).performClick();
+		assertEquals(15, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("kayouParamsSave", 0).edit()
+				.putString("bankItems", saved + "&bank=" + banks[13]).commit();
+		open();
+		Host.choose(activity, SPINNERS[1], 0);
+		assertEquals("更多银行", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void aFilterLoadingWhileTheListScrollsReplacesTheListAndHoldsTheButtons() {
+		open();
+		Host.whileServiceWaits(() -> {
+			activity.findViewById(SPINNERS[3]).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			activity.findViewById(SPINNERS[1]).performClick(); // ignored while the category loads
+			Host.scroll(list);
+			assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+		});
+		Host.loaded(activity);
+		assertEquals("请选择行业分类", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(4, rows());
+	}
+
+	@Test
+	public void aFailedNextPageIsAskedForAgain() throws Exception {
+		open();
+		Host.failNextPage(list);
+		list.getAdapter().getView(9, null, list);
+		Host.waitFor(() -> rows() == 18);
+		assertEquals(List.of("10"), sent("offset"));
 	}
 
 	@Test

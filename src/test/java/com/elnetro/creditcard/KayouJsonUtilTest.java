@@ -32,6 +32,9 @@ public class KayouJsonUtilTest {
 		assertEquals("2013-06-30", item.getDate());
 		assertEquals(0, KayouJsonUtil.parseSearchCoupon("{\"total\":0}").size());
 		assertNull(KayouJsonUtil.parseSearchCoupon("<html>busy</html>"));
+		String unplaced = ITEM.replace("[121.48,31.23]", "[]");
+		assertNull(KayouJsonUtil.parseSearchCoupon("{\"total\":1,\"result\":[" + unplaced + "]}").get(0).getLatitude());
+		assertNull(KayouJsonUtil.parseNearbyCoupon("{\"total\":1,\"result\":[" + unplaced + "]}").get(0).getLongitude());
 		assertEquals("金满楼", KayouJsonUtil.parseFavorityCoupon("[" + ITEM + "]").get(0).getTitle());
 		assertNull(KayouJsonUtil.parseFavorityCoupon("{}"));
 	}

@@ -13,8 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.elnetro.creditcard.model.GlobalProperties;
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -71,6 +76,28 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void withNoDeviceIdNorWifiMacThePhoneGetsARandomId() {
+		WifiInfo wifiOff = ShadowWifiInfo.newInstance();
+		shadowOf(wifiOff).setMacAddress(null);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifiOff);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(32, GlobalProperties.imei.length());
+	}
+
+	@Test
+	public void offlineReturningUserKeepsTheEnterButton_andASystemWithoutTheSettingsScreenDoesNotCrash() {
+		prefs.edit().putString("accessToken", "t").putString("bankItems", "&bank=招商银行").commit();
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.confirm(); // yes, open the network settings
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_btn_1).getVisibility());
+		main.findViewById(R.id.main_btn_1).performClick();
+		assertOpens(DesktopViewActivity.class, next(main));
+	}
+
+	@Test
 	public void backKeyAsksBeforeLeaving() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -91,6 +118,16 @@ public class MainActivityTest {
 		});
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void aReturningUserWhoseRegistrationFailsGetsTheEnterButtonBack() throws Exception {
+		prefs.edit().putString("accessToken", "t").putString("bankItems", "&bank=招商银行").commit();
+		withServiceDown(() -> {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			Host.waitFor(() -> NO_RESPONSE.equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(View.VISIBLE, main.findViewById(R.id.main_btn_1).getVisibility());
+		});
 	}
 
 	/** Taps the Weibo button and builds the sign-in page MainActivity opens. */

@@ -50,7 +50,7 @@ public class MoreExtraActivityTest {
 	/** Taps the Weibo row and checks it opens the sign-in page. */
 	private static Intent tapToBind(MoreExtraActivity more) {
 		more.findViewById(R.id.line_5_layout).performClick();
-		Intent web = shadowOf(more).getNextStartedActivity();
+		Intent web = Host.next(more);
 		assertOpens(WebViewActivity.class, web);
 		assertEquals(OAuthConstant.getInstance().getRequestToken().getAuthenticationURL() + "&display=mobile",
 				web.getStringExtra("webLink"));

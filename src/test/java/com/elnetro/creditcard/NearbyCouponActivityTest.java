@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +117,48 @@ public class NearbyCouponActivityTest {
 		Host.choose(activity, SPINNERS[3], 7);
 		assertEquals("对不起，找不到相关数据～", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, rows());
+	}
+
+	@Test
+	public void aFailedNextPageIsAskedForAgain() throws Exception {
+		open();
+		Host.failNextPage(list);
+		list.getAdapter().getView(9, null, list);
+		Host.waitFor(() -> rows() == 15);
+		assertEquals(List.of("10"), sent("offset"));
+	}
+
+	@Test
+	public void aBankLoadingWhileTheListScrollsReplacesTheListAndHoldsTheButtons() {
+		open();
+		Host.whileServiceWaits(() -> {
+			activity.findViewById(SPINNERS[2]).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(14);
+			activity.findViewById(SPINNERS[3]).performClick(); // ignored while the bank loads
+			Host.scroll(list);
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+		});
+		Host.loaded(activity);
+		assertEquals("请选择银行", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(1, rows());
+	}
+
+	@Test
+	public void thirteenSavedBanksAreListedAndSentAndAllFourteenLeadToTheFullList() {
+		String[] banks = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.bank_item_name_array);
+		String saved = "";
+		for (int i = 0; i < 13; i++) saved += "&bank=" + banks[i];
+		RuntimeEnvironment.getApplication().getSharedPreferences("kayouParamsSave", 0).edit().putString("bankItems", saved).commit();
+		open();
+		assertEquals(13, sent("bank").size());
+		activity.findViewById(SPINNERS[2]).performClick();
+		assertEquals(15, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("kayouParamsSave", 0).edit()
+				.putString("bankItems", saved + "&bank=" + banks[13]).commit();
+		open();
+		Host.choose(activity, SPINNERS[2], 0);
+		assertEquals("更多银行", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test

@@ -121,6 +121,35 @@ public class SearchChooseActivityTest {
 		assertNull(sent("bank"));
 	}
 
+	/** Searches every city for every shop (32, pages of 10) and waits for the first page. */
+	private ListView searchEverything() {
+		GlobalProperties.nowCity = null;
+		GlobalProperties.searchCityStr = null;
+		SearchCouponListActivity found = Robolectric.buildActivity(SearchCouponListActivity.class).setup().get();
+		Host.loaded(found);
+		return found.findViewById(R.id.search_coupon_item_list);
+	}
+
+	@Test
+	public void aPageLoadingWhileTheListScrollsIsAskedForOnce() {
+		ListView rows = searchEverything();
+		Host.workers(() -> Host.whileServiceWaits(() -> {
+			rows.getAdapter().getView(9, null, rows);
+			Host.scroll(rows);
+			rows.getAdapter().getView(9, null, rows);
+		}));
+		assertEquals(20 + 1, rows.getAdapter().getCount());
+	}
+
+	@Test
+	public void aFailedNextPageIsAskedForAgain() throws Exception {
+		ListView rows = searchEverything();
+		Host.failNextPage(rows);
+		rows.getAdapter().getView(9, null, rows);
+		Host.waitFor(() -> rows.getAdapter().getCount() == 20 + 1);
+		assertEquals(List.of("10"), sent("offset"));
+	}
+
 	@Test
 	public void theCategoryListKeepsTheChoiceAndItsFirstRowClearsIt() {
 		open();

@@ -67,5 +67,30 @@ public class UserCouponListActivityTest {
 	public void fromTheDesktopTicker_itsShopComesFirst() {
 		UserCouponListActivity a = open(new Intent(ctx, UserCouponListActivity.class).putExtra("userSettingsIdx", 2));
 		assertEquals(Arrays.asList(XUJIAHUI, KTV, NANJING_ROAD, HOTEL), titles(a));
+		a = open(new Intent(ctx, UserCouponListActivity.class).putExtra("userSettingsIdx", 5));
+		assertEquals(Arrays.asList(KTV, NANJING_ROAD, XUJIAHUI, HOTEL), titles(a));
+	}
+
+	@Test
+	public void aReorderLoadingWhileTheListScrollsKeepsLoading() {
+		UserCouponListActivity a = open(new Intent(ctx, UserCouponListActivity.class));
+		Host.whileServiceWaits(() -> {
+			a.findViewById(R.id.btn_order_2).performClick();
+			Host.scroll(a.findViewById(R.id.search_coupon_item_list));
+			assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.progressBar).getVisibility());
+		});
+		Host.loaded(a);
+		assertEquals(Arrays.asList(HOTEL, KTV, NANJING_ROAD, XUJIAHUI), titles(a));
+	}
+
+	@Test
+	public void aFailedNextPageIsAskedForAgain() throws Exception {
+		ctx.getSharedPreferences("kayouParamsSave", 0).edit().putString("userSettings", "").commit();
+		UserCouponListActivity a = open(new Intent(ctx, UserCouponListActivity.class));
+		ListView list = a.findViewById(R.id.search_coupon_item_list);
+		Host.failNextPage(list);
+		list.getAdapter().getView(9, null, list);
+		Host.waitFor(() -> list.getAdapter().getCount() == 20 + 1);
+		assertEquals(Arrays.asList("10"), CardService.lastRequest("coupon/search").get("offset"));
 	}
 }

@@ -60,7 +60,7 @@ public class PositionOverlay extends Overlay {
 
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-		if (GlobalProperties.latitude != 0.0 && GlobalProperties.longitude != 0.0) {
+		if (GlobalProperties.latitude != -1 && GlobalProperties.longitude != -1) {
 			Double latitude = GlobalProperties.latitude * 1E6;
 			Double longitude = GlobalProperties.longitude * 1E6;
 			geoPoint = new GeoPoint(latitude.intValue(), longitude.intValue());
@@ -86,9 +86,9 @@ public class PositionOverlay extends Overlay {
 		Point point1 = new Point();
 		if (geoPoint != null) {
 			projection.toPixels(geoPoint, point1);
+			canvas.drawBitmap(bitmap1, point1.x - bitmap1.getWidth() / 2,
+					point1.y - bitmap1.getHeight(), null);
 		}
-		canvas.drawBitmap(bitmap1, point1.x - bitmap1.getWidth() / 2,
-				point1.y - bitmap1.getHeight(), null);
 
 		if (coupon != null && coupon.getLatitude() != null
 				&& coupon.getLongitude() != null) {

@@ -68,12 +68,13 @@ public class KayouJsonUtil {
 				String position = obj.getString("position");
 				// Position arrives as a bracketed pair, for example "[116.4,39.9]", which becomes
 				// longitude "116.4" and latitude "39.9"; the first element is taken as longitude.
-				// A single value leaves no second element and throws
-				// ArrayIndexOutOfBoundsException, which the JSONException handler does not catch.
+				// An empty or single value leaves both unset.
 				position = position.replace("[", "").replace("]", "");
 				String[] posArray = position.split(",");
-				item.setLongitude(posArray[0]);
-				item.setLatitude(posArray[1]);
+				if (posArray.length > 1) {
+					item.setLongitude(posArray[0]);
+					item.setLatitude(posArray[1]);
+				}
 				if (obj.has("ratenums"))
 					item.setRatenums(obj.getString("ratenums"));
 				if (obj.has("rates"))
@@ -116,8 +117,10 @@ public class KayouJsonUtil {
 					String position = obj.getString("position");
 					position = position.replace("[", "").replace("]", "");
 					String[] posArray = position.split(",");
-					item.setLongitude(posArray[0]);
-					item.setLatitude(posArray[1]);
+					if (posArray.length > 1) {
+						item.setLongitude(posArray[0]);
+						item.setLatitude(posArray[1]);
+					}
 					if (obj.has("ratenums"))
 						item.setRatenums(obj.getString("ratenums"));
 					if (obj.has("rates"))
@@ -155,8 +158,10 @@ public class KayouJsonUtil {
 					String position = obj.getString("position");
 					position = position.replace("[", "").replace("]", "");
 					String[] posArray = position.split(",");
-					item.setLongitude(posArray[0]);
-					item.setLatitude(posArray[1]);
+					if (posArray.length > 1) {
+						item.setLongitude(posArray[0]);
+						item.setLatitude(posArray[1]);
+					}
 					if (obj.has("ratenums"))
 						item.setRatenums(obj.getString("ratenums"));
 					if (obj.has("rates"))
@@ -214,8 +219,10 @@ public class KayouJsonUtil {
 				String position = jobj.getString("position");
 				position = position.replace("[", "").replace("]", "");
 				String[] posArray = position.split(",");
-				shop.setLongitude(posArray[0]);
-				shop.setLatitude(posArray[1]);
+				if (posArray.length > 1) {
+					shop.setLongitude(posArray[0]);
+					shop.setLatitude(posArray[1]);
+				}
 			}
 			results.setShop(shop);
 			ArrayList<OtherShop> otherList = new ArrayList<OtherShop>();
