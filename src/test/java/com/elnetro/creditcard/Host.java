@@ -99,6 +99,14 @@ public class Host {
 		}
 	}
 
+	/** Saves the first count banks of the bank list as the user's banks, as the bank screens do. */
+	public static void saveBanks(int count) {
+		Context context = RuntimeEnvironment.getApplication();
+		String saved = "";
+		for (int i = 0; i < count; i++) saved += "&bank=" + context.getResources().getStringArray(R.array.bank_item_name_array)[i];
+		context.getSharedPreferences("kayouParamsSave", 0).edit().putString("bankItems", saved).commit();
+	}
+
 	/** Runs the job while the card service holds its replies back, as a slow network does. */
 	public static void whileServiceWaits(Runnable job) {
 		synchronized (CardService.class) {

@@ -145,17 +145,13 @@ public class NearbyCouponActivityTest {
 
 	@Test
 	public void thirteenSavedBanksAreListedAndSentAndAllFourteenLeadToTheFullList() {
-		String[] banks = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.bank_item_name_array);
-		String saved = "";
-		for (int i = 0; i < 13; i++) saved += "&bank=" + banks[i];
-		RuntimeEnvironment.getApplication().getSharedPreferences("kayouParamsSave", 0).edit().putString("bankItems", saved).commit();
+		Host.saveBanks(13);
 		open();
 		assertEquals(13, sent("bank").size());
 		activity.findViewById(SPINNERS[2]).performClick();
 		assertEquals(15, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
 
-		RuntimeEnvironment.getApplication().getSharedPreferences("kayouParamsSave", 0).edit()
-				.putString("bankItems", saved + "&bank=" + banks[13]).commit();
+		Host.saveBanks(14);
 		open();
 		Host.choose(activity, SPINNERS[2], 0);
 		assertEquals("更多银行", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
