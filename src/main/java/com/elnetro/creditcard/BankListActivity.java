@@ -38,7 +38,7 @@ public class BankListActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bank_list);
         
-        settings = getSharedPreferences("kayouParamsSave", 0);
+        settings = getSharedPreferences("kayouParamsSave", MODE_PRIVATE);
         bankItems = settings.getString("bankItems", null);
         
         inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -99,7 +99,7 @@ public class BankViewActivity extends Activity implements GestureDetector.OnGest
         
         itemNameList = getResources().getStringArray(R.array.bank_item_name_array);
         
-        settings = getSharedPreferences("kayouParamsSave", 0);
+        settings = getSharedPreferences("kayouParamsSave", MODE_PRIVATE);
         
         Bundle extras = getIntent().getExtras();
 		// Throws if the starting intent carries no extras. A type of 2 makes submission register a

@@ -118,7 +118,7 @@ public class DesktopViewActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (!checkGoogleMapSupport()) {
-					Toast.makeText(getApplicationContext(), "您的设备不支持该功能", 0).show();
+					Toast.makeText(getApplicationContext(), "您的设备不支持该功能", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if (isDoingGetLocation) {
@@ -373,7 +373,7 @@ public class DesktopViewActivity extends Activity {
 				return;
 			}
 			if (msg.what == ERR_CANT_FIND_LOCATION) {
-				Toast.makeText(getApplicationContext(), "检测不到您的地理位置", 0).show();
+				Toast.makeText(getApplicationContext(), "检测不到您的地理位置", Toast.LENGTH_SHORT).show();
 				return;
 			}
 
@@ -418,7 +418,7 @@ public class DesktopViewActivity extends Activity {
 				return;
 			}
 			if (msg.what == ERR_GET_LOCATION) {
-				Toast.makeText(getApplicationContext(), "正在定位中，请耐心等待一下", 0).show();
+				Toast.makeText(getApplicationContext(), "正在定位中，请耐心等待一下", Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}

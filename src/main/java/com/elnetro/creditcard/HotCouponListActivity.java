@@ -96,7 +96,7 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 		res = getResources();
 		// The saved bank string holds bank names joined by "&bank=". Null means no banks were
 		// chosen, and the full bank list is used.
-		settings = getSharedPreferences("kayouParamsSave", 0); 
+		settings = getSharedPreferences("kayouParamsSave", MODE_PRIVATE); 
 		bankItems = settings.getString("bankItems", null);
 		isOneBank = settings.getBoolean("isOneBank", false);
 		
@@ -475,10 +475,9 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 					}
 					@Override
 					public void onScrollStateChanged(AbsListView view, int scrollState) { 
-						// Scroll state 0 is idle. The ad fades in when scrolling stops and fades
-						// out while scrolling. Codes 10 and 11 set the final visibility after the
-						// 500 ms animation ends.
-						if (scrollState == 0) {
+						// The ad fades in when scrolling stops and fades out while scrolling. Codes
+						// 10 and 11 set the final visibility after the 500 ms animation ends.
+						if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 							if (adImageView.getVisibility() == View.GONE) { 
 					        	
 					        	// Made INVISIBLE rather than VISIBLE so the view takes part in

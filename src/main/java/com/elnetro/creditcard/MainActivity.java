@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 		// The image cache and network limits must be set before any AQuery request is made.
 		setGlobalConfig();
 		
-		settings=getSharedPreferences("kayouParamsSave",0);
+		settings=getSharedPreferences("kayouParamsSave",MODE_PRIVATE);
 		bankItems = settings.getString("bankItems", null);
 		
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);

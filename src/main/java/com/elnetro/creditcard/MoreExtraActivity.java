@@ -36,7 +36,7 @@ public class MoreExtraActivity extends Activity {
 		setContentView(R.layout.more_extra);
 		// The preferences name and the "accessToken" key must match wherever the token is stored
 		// after authorization. Otherwise this screen always shows the unbound state.
-		settings = getSharedPreferences("kayouParamsSave", 0);
+		settings = getSharedPreferences("kayouParamsSave", MODE_PRIVATE);
 		weiboBindView = (TextView) findViewById(R.id.line_5_bind_status);
 		lineLayout5 = (RelativeLayout) findViewById(R.id.line_5_layout);
 		String accessToken = settings.getString("accessToken", null);

@@ -33,7 +33,7 @@ public class SearchChooseActivity extends Activity {
         setContentView(R.layout.search_choose);
         // Both activities read and write this same preferences file, so the name must stay
         // identical to the one in SearchCouponListActivity.
-        settings = getSharedPreferences("kayouParamsSave", 0);
+        settings = getSharedPreferences("kayouParamsSave", MODE_PRIVATE);
         String bankItems = settings.getString("bankItems", null);
         settingsText1 = (TextView)findViewById(R.id.btn_user_settings_1_text);
         settingsText2 = (TextView)findViewById(R.id.btn_user_settings_2_text);

@@ -72,7 +72,7 @@ public class SearchCouponListActivity extends BaseActivity implements Runnable{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_coupon_list);
-		settings = getSharedPreferences("kayouParamsSave", 0);
+		settings = getSharedPreferences("kayouParamsSave", MODE_PRIVATE);
 		inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		backBtn = (Button)this.findViewById(R.id.btn_back);
 		listView = (ListView)this.findViewById(R.id.search_coupon_item_list);

@@ -56,7 +56,7 @@ public class UserCouponListActivity extends BaseActivity implements Runnable{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_coupon_list);
-		settings = getSharedPreferences("kayouParamsSave", 0);  
+		settings = getSharedPreferences("kayouParamsSave", MODE_PRIVATE);  
 		inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		listView = (ListView) this.findViewById(R.id.search_coupon_item_list);
 		orderBtn1 = (Button)this.findViewById(R.id.btn_order_1);
