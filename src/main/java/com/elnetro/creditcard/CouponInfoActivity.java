@@ -27,6 +27,7 @@ import com.elnetro.creditcard.model.CouponDetail;
 import com.elnetro.creditcard.model.GlobalProperties;
 import com.elnetro.creditcard.model.OtherShop;
 import com.elnetro.creditcard.model.SearchCoupon;
+import com.elnetro.creditcard.util.KayouConstants;
 import com.elnetro.creditcard.util.KayouJsonUtil;
 import com.elnetro.creditcard.util.KayouUtil;
 import com.elnetro.creditcard.util.OAuthConstant;
@@ -619,7 +620,7 @@ public class CouponInfoActivity extends BaseActivity implements Runnable {
                         + "信息来源：信用卡优惠助手。下载地址：http://download.example/");
                 handler.sendEmptyMessage(5);
             } else {
-                handler.sendMessage(handler.obtainMessage(6, weibo.getOAuthRequestToken("com.kayou315.app://OAuthActivity")));
+                handler.sendMessage(handler.obtainMessage(6, weibo.getOAuthRequestToken(KayouConstants.CALLBACK_URL)));
             }
         } catch (Exception e1) {
             e1.printStackTrace();

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.elnetro.creditcard.model.GlobalProperties;
 import com.elnetro.creditcard.model.SearchCoupon;
+import com.elnetro.creditcard.util.KayouConstants;
 import com.elnetro.creditcard.util.KayouJsonUtil;
 import com.elnetro.creditcard.util.KayouUtil;
 
@@ -77,7 +78,7 @@ public class FavorityInfoActivity extends BaseActivity implements Runnable{
 			@Override
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
-		        bundle.putString("webLink", "http://cn.unionpay.com/");
+		        bundle.putString("webLink", KayouConstants.AD_WEB_ADDR);
 				startActivity(new Intent(getApplicationContext(), WebViewActivity.class).putExtras(bundle));
 			}
 		});
@@ -178,8 +179,8 @@ public class FavorityInfoActivity extends BaseActivity implements Runnable{
 		try {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("uid", GlobalProperties.userId);
-			params.put("offset", String.valueOf(pageNum * 10));
-			params.put("limit", String.valueOf(10));
+			params.put("offset", String.valueOf(pageNum * KayouConstants.PAGE_SIZE));
+			params.put("limit", String.valueOf(KayouConstants.PAGE_SIZE));
 			tmpResults = KayouJsonUtil.parseFavorityCoupon(KayouUtil.getApiItemsResponse(params, "coupon/favorites"));
 			// A null parse result is treated the same as a network failure (-1), and a failed
 			// later page is asked for again. An empty list is reported as -2.
@@ -236,7 +237,7 @@ public class FavorityInfoActivity extends BaseActivity implements Runnable{
 			else if (msg.what == 1) {
 				// Fewer than 10 rows means this was the last page. With 10 or more, the footer is
 				// removed before it is added again so it never appears twice.
-				if (tmpResults.size() < 10){
+				if (tmpResults.size() < KayouConstants.PAGE_SIZE){
 					hasNextData = false;
 					listView.removeFooterView(footerView);
 				}
@@ -316,7 +317,7 @@ public class FavorityInfoActivity extends BaseActivity implements Runnable{
 				});
 			}
 			else if (msg.what == 2){
-				if (tmpResults.size() < 10){
+				if (tmpResults.size() < KayouConstants.PAGE_SIZE){
 					hasNextData = false;
 					listView.removeFooterView(footerView);
 				}
@@ -437,7 +438,7 @@ public class FavorityInfoActivity extends BaseActivity implements Runnable{
  		    }
  		    // Binding the last row starts loading the next page, but only while no load is running
  		    // and the previous batch was a full 10 or failed.
- 		    if (position == results.size() - 1 && !isLoadData && (tmpResults == null || tmpResults.size() >= 10)){
+ 		    if (position == results.size() - 1 && !isLoadData && (tmpResults == null || tmpResults.size() >= KayouConstants.PAGE_SIZE)){
 				  isLoadData = true;
 				  pageNum = pageNum + 1;
 				  new Thread(FavorityInfoActivity.this).start();

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.elnetro.creditcard.model.ChooseCity;
 import com.elnetro.creditcard.model.GlobalProperties;
 import com.elnetro.creditcard.model.SearchCoupon;
+import com.elnetro.creditcard.util.KayouConstants;
 import com.elnetro.creditcard.util.KayouJsonUtil;
 import com.elnetro.creditcard.util.KayouUtil;
 
@@ -112,7 +113,7 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 		 	@Override
 		 	public void onClick(View arg0) { 
 		 		Bundle extras  = new Bundle();
-		 		extras.putString("webLink", "http://cn.unionpay.com/"); 
+		 		extras.putString("webLink", KayouConstants.AD_WEB_ADDR); 
 		 		startActivity(new Intent(HotCouponListActivity.this.getApplicationContext(), WebViewActivity.class).putExtras(extras)); 
 		 	}
 		});
@@ -275,8 +276,8 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 		try { 
 						
 			HashMap<String, String> params = new HashMap<String, String>(); 
-			params.put("offset", String.valueOf(pageNum * 10));
-			params.put("limit", String.valueOf(10));
+			params.put("offset", String.valueOf(pageNum * KayouConstants.PAGE_SIZE));
+			params.put("limit", String.valueOf(KayouConstants.PAGE_SIZE));
 			params.put("orderby", "view");  
 			// A picked bank index is read from the full array or the short saved array, matching
 			// the dialog it came from. With no pick, the joined saved banks are sent unless the
@@ -407,7 +408,7 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 			// load is running and the last page was full (10 items) or none has come back yet. A
 			// short page means the end of the data.
 			if (position == results.size() - 1 && !isLoadData) {
-				if (tmpResults == null || tmpResults.size() >= 10) {
+				if (tmpResults == null || tmpResults.size() >= KayouConstants.PAGE_SIZE) {
 					isLoadData = true;
 					pageNum++;
 					Thread t = new Thread(HotCouponListActivity.this);
@@ -432,7 +433,7 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 			} else if (msg.what == 1) { 
 				// A full page (10) means more may follow, so the footer is shown. It is removed
 				// first so it is never added twice.
-				if (tmpResults.size() < 10) {
+				if (tmpResults.size() < KayouConstants.PAGE_SIZE) {
 					hasNextData = false;
 					listView.removeFooterView(footerView);
 				}else{
@@ -509,7 +510,7 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 		    	  
 			} else if (msg.what == 2) {
 				
-				if (tmpResults.size() < 10) {
+				if (tmpResults.size() < KayouConstants.PAGE_SIZE) {
 					hasNextData = false; 
 					listView.removeFooterView(footerView);
 				}  

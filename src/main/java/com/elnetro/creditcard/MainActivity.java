@@ -29,6 +29,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.util.AQUtility;
 import com.elnetro.creditcard.model.GlobalProperties;
+import com.elnetro.creditcard.util.KayouConstants;
 import com.elnetro.creditcard.util.KayouJsonUtil;
 import com.elnetro.creditcard.util.KayouUtil;
 import com.elnetro.creditcard.util.OAuthConstant;
@@ -96,7 +97,7 @@ public class MainActivity extends Activity {
 						try {
 							// The callback URI passed here is where the OAuth flow returns, and
 							// OAuthActivity is expected to handle it.
-							final RequestToken requestToken = weibo.getOAuthRequestToken("com.kayou315.app://OAuthActivity");
+							final RequestToken requestToken = weibo.getOAuthRequestToken(KayouConstants.CALLBACK_URL);
 							OAuthConstant.getInstance().setRequestToken(requestToken);
 							handler.post(new Runnable() {
 								@Override
@@ -409,7 +410,7 @@ public class MainActivity extends Activity {
 
 	private void setGlobalConfig(){
 		File sdCard = Environment.getExternalStorageDirectory();
-		File cacheDir = new File(sdCard,"kayou/images/");
+		File cacheDir = new File(sdCard,KayouConstants.IMAGE_CACHE_PATH);
 		AQUtility.setCacheDir(cacheDir);
 		AjaxCallback.setNetworkLimit(8);
 		BitmapAjaxCallback.setIconCacheLimit(20);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elnetro.creditcard.model.GlobalProperties;
+import com.elnetro.creditcard.util.KayouConstants;
 import com.elnetro.creditcard.util.OAuthConstant;
 
 import weibo4android.Weibo;
@@ -72,7 +73,7 @@ public class MoreExtraActivity extends Activity {
 																Weibo weibo = new Weibo();
 																try {
 																	final RequestToken requestToken = weibo
-																			.getOAuthRequestToken("com.kayou315.app://OAuthActivity");
+																			.getOAuthRequestToken(KayouConstants.CALLBACK_URL);
 																	// The request token is kept in the OAuthConstant
 																	// singleton because the step that completes
 																	// authorization needs the same token after the
@@ -141,7 +142,7 @@ public class MoreExtraActivity extends Activity {
 								// The request runs on a worker thread. The screen is opened, or on a
 								// WeiboException only a toast shown, back on the UI thread.
 								final RequestToken requestToken = weibo
-										.getOAuthRequestToken("com.kayou315.app://OAuthActivity");
+										.getOAuthRequestToken(KayouConstants.CALLBACK_URL);
 								// Stored in a global
 								OAuthConstant.getInstance().setRequestToken(
 										requestToken);
@@ -291,7 +292,7 @@ public class MoreExtraActivity extends Activity {
 																	Weibo weibo = new Weibo();
 																	try {
 																		final RequestToken requestToken = weibo
-																				.getOAuthRequestToken("com.kayou315.app://OAuthActivity");
+																				.getOAuthRequestToken(KayouConstants.CALLBACK_URL);
 																		OAuthConstant
 																				.getInstance()
 																				.setRequestToken(

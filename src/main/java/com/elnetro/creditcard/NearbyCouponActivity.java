@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.elnetro.creditcard.model.GlobalProperties;
 import com.elnetro.creditcard.model.SearchCoupon;
+import com.elnetro.creditcard.util.KayouConstants;
 import com.elnetro.creditcard.util.KayouJsonUtil;
 import com.elnetro.creditcard.util.KayouUtil;
 
@@ -114,7 +115,7 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 		adImageView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
-				bundle.putString("webLink", "http://cn.unionpay.com/");
+				bundle.putString("webLink", KayouConstants.AD_WEB_ADDR);
 				startActivity(new Intent(getApplicationContext(), WebViewActivity.class).putExtras(bundle));
 			}
 		});
@@ -262,7 +263,7 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 			} else if (msg.what == 1) {
 				// A batch shorter than 10 means there is no further page, so the loading footer is
 				// dropped.
-				if (tmpResults.size() < 10) {
+				if (tmpResults.size() < KayouConstants.PAGE_SIZE) {
 					hasNextData = false;
 					listView.removeFooterView(footerView);
 				} else {
@@ -325,7 +326,7 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 					}
 				});
 			} else if (msg.what == 2) {
-				if (tmpResults.size() < 10) {
+				if (tmpResults.size() < KayouConstants.PAGE_SIZE) {
 					hasNextData = false;
 					listView.removeFooterView(footerView);
 				}
@@ -367,8 +368,8 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 		}
 		try {
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("offset", String.valueOf(pageNum * 10));
-			params.put("limit", String.valueOf(10));
+			params.put("offset", String.valueOf(pageNum * KayouConstants.PAGE_SIZE));
+			params.put("limit", String.valueOf(KayouConstants.PAGE_SIZE));
 			params.put("latitude", String.valueOf(GlobalProperties.latitude));
 			params.put("longitude", String.valueOf(GlobalProperties.longitude));
 			params.put("distance", String.valueOf(distance));
@@ -480,7 +481,7 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 			// the last batch was full (10 or more) or none has arrived yet. This keeps a short
 			// final page from triggering endless requests.
 			if (position == results.size() - 1 && !isLoadData
-					&& (tmpResults == null || tmpResults.size() >= 10)) {
+					&& (tmpResults == null || tmpResults.size() >= KayouConstants.PAGE_SIZE)) {
 				// isLoadData is set before the thread starts so later getView calls and the filter
 				// buttons cannot start a second load.
 				isLoadData = true;

@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.elnetro.creditcard.model.GlobalProperties;
 import com.elnetro.creditcard.model.SearchCoupon;
+import com.elnetro.creditcard.util.KayouConstants;
 import com.elnetro.creditcard.util.KayouJsonUtil;
 import com.elnetro.creditcard.util.KayouUtil;
 
@@ -81,7 +82,7 @@ public class SearchCouponListActivity extends BaseActivity implements Runnable{
 			@Override
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
-				bundle.putString("webLink","http://cn.unionpay.com/");
+				bundle.putString("webLink",KayouConstants.AD_WEB_ADDR);
 				startActivity(new Intent(getApplicationContext(),WebViewActivity.class).putExtras(bundle));
 			}
 		});
@@ -128,7 +129,7 @@ public class SearchCouponListActivity extends BaseActivity implements Runnable{
 			} else if (msg.what == 1) {
 				// A page with fewer than 10 items is the last one, so the loading footer is
 				// removed.
-				if(tmpResults.size()<10){
+				if(tmpResults.size()<KayouConstants.PAGE_SIZE){
 					hasNextData = false;
 					listView.removeFooterView(footerView);
 				} else {
@@ -192,7 +193,7 @@ public class SearchCouponListActivity extends BaseActivity implements Runnable{
 					}
 				});
 			} else if (msg.what == 2) {
-				if(tmpResults.size() < 10){
+				if(tmpResults.size() < KayouConstants.PAGE_SIZE){
 					hasNextData = false;
 					listView.removeFooterView(footerView);
 				}
@@ -231,8 +232,8 @@ public class SearchCouponListActivity extends BaseActivity implements Runnable{
 			StringBuffer sb = new StringBuffer();
 			sb.append("token=").append("token");// 校验码
 			// Gives the page offset, e.g. pageNum 2 gives offset=20 with limit=10.
-			sb.append("&offset=").append(String.valueOf(pageNum * 10));// 翻页，10是每页显示条数
-			sb.append("&limit=").append(10);
+			sb.append("&offset=").append(String.valueOf(pageNum * KayouConstants.PAGE_SIZE));// 翻页，10是每页显示条数
+			sb.append("&limit=").append(KayouConstants.PAGE_SIZE);
 			sb.append("&orderby=").append(orderby);
 			// A keyword search ignores the bank, category and city chosen on the filter screen.
 			if(GlobalProperties.searchBankStr!=null&&!isKeywordSearch){
@@ -373,7 +374,7 @@ public class SearchCouponListActivity extends BaseActivity implements Runnable{
 			// the handler clears it.
 			if (arg0 == results.size() - 1&&isLoadData==false) {// 判断是否到达底部，进行加载数据
 				// A short last page (under 10 items) means there is no more data to fetch.
-				if(tmpResults==null||tmpResults.size()>=10){
+				if(tmpResults==null||tmpResults.size()>=KayouConstants.PAGE_SIZE){
 	        		isLoadData = true;
 					pageNum++;
 					Thread thread = new Thread(SearchCouponListActivity.this);// 创建一个线程

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.elnetro.creditcard.model.GlobalProperties;
 import com.elnetro.creditcard.model.SearchCoupon;
+import com.elnetro.creditcard.util.KayouConstants;
 import com.elnetro.creditcard.util.KayouJsonUtil;
 import com.elnetro.creditcard.util.KayouUtil;
 
@@ -67,7 +68,7 @@ public class UserCouponListActivity extends BaseActivity implements Runnable{
             @Override
 			public void onClick(View v){
             	Bundle bundle = new Bundle();
-            	bundle.putString("webLink", "http://cn.unionpay.com/");
+            	bundle.putString("webLink", KayouConstants.AD_WEB_ADDR);
 				startActivity(new Intent(getApplicationContext(),WebViewActivity.class).putExtras(bundle));
 			}
 		});
@@ -104,8 +105,8 @@ public class UserCouponListActivity extends BaseActivity implements Runnable{
 			StringBuffer sb = new StringBuffer();
 			sb.append("token=").append("token");
         	// The offset is counted in whole pages of 10, so page 2 asks for offset=20, limit=10.
-        	sb.append("&offset=").append(pageNum * 10);
-        	sb.append("&limit=").append(10);  
+        	sb.append("&offset=").append(pageNum * KayouConstants.PAGE_SIZE);
+        	sb.append("&limit=").append(KayouConstants.PAGE_SIZE);  
         	sb.append("&orderby=").append(orderby);
         	String userSettings = settings.getString("userSettings", null);     
         	if(userSettings!=null) {
@@ -152,7 +153,7 @@ public class UserCouponListActivity extends BaseActivity implements Runnable{
                } else if (msg.what == 1) {
             	      // A short first page means there are no more pages. The footer is removed
             	      // before it is added so it is never attached twice.
-            	      if (tmpResults.size() < 10) {
+            	      if (tmpResults.size() < KayouConstants.PAGE_SIZE) {
             	    	  hasNextData = false;
             	    	  listView.removeFooterView(footerView);
             	      } else {
@@ -251,7 +252,7 @@ public class UserCouponListActivity extends BaseActivity implements Runnable{
                       });
                } else if (msg.what == 2) {
             	    // Appended pages only ever remove the footer. They never add it back.
-            	    if (tmpResults.size() < 10) {
+            	    if (tmpResults.size() < KayouConstants.PAGE_SIZE) {
           	    	    hasNextData = false;
           	    	    listView.removeFooterView(footerView);
             	    }     
@@ -414,7 +415,7 @@ public class UserCouponListActivity extends BaseActivity implements Runnable{
                         }
                 
                         // 下拉自动翻页
-                        if((arg0 == results.size()-1) && !isLoadData && (tmpResults == null || tmpResults.size() >= 10)) {
+                        if((arg0 == results.size()-1) && !isLoadData && (tmpResults == null || tmpResults.size() >= KayouConstants.PAGE_SIZE)) {
                                isLoadData = true;
                                pageNum++; // 翻页
                                Thread thread = new Thread(UserCouponListActivity.this);

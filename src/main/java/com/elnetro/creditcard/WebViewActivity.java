@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.elnetro.creditcard.util.KayouConstants;
 import com.elnetro.creditcard.util.OAuthConstant;
 
 import weibo4android.WeiboException;
@@ -76,7 +77,7 @@ public class WebViewActivity extends Activity {
 			// The callback scheme is intercepted instead of loaded. The verifier is exchanged for
 			// an access token with the request token held in OAuthConstant, so that token must be
 			// set before this page opens.
-			if(url.contains("com.kayou315.app://OAuthActivity")) {  
+			if(url.contains(KayouConstants.CALLBACK_URL)) {  
 		    	//新浪微博授权成功后的回调地址，携带oauth_verifier参数
 		           Uri uri = Uri.parse(url);  
 		           String oauth_verifier = uri.getQueryParameter("oauth_verifier");
