@@ -297,7 +297,7 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 			if (spIdx2 > 0) params.put("location", URLEncoder.encode(cityList.get(spIdx2).getName(), "utf-8"));
 			if (spIdx3 > 0) params.put("trade", URLEncoder.encode(cateArray[spIdx3], "utf-8"));
 			  
-			String jsonString = KayouUtil.getApiItemsResponse3(params, "coupon/listhot");
+			String jsonString = KayouUtil.getApiItemsResponse(params, "coupon/listhot");
 			tmpResults = KayouJsonUtil.parseSearchCoupon(jsonString);
 			
 			if (tmpResults == null) {

@@ -379,7 +379,7 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 			if (cateParam != null) {
 				params.put("trade", cateParam);
 			}
-			tmpResults = KayouJsonUtil.parseNearbyCoupon(KayouUtil.getApiItemsResponse3(params, "coupon/listgeo"));
+			tmpResults = KayouJsonUtil.parseNearbyCoupon(KayouUtil.getApiItemsResponse(params, "coupon/listgeo"));
 			// Result codes for the handler: -1 means no response (null or IOException), -2 means
 			// an empty page, 1 means replace the list (first load or filter change), and 2 means
 			// append a further page.

@@ -120,7 +120,7 @@ public class UserFeedbackActivity extends Activity {
 
 			// The response is not checked. Any call that returns without an IOException counts as
 			// success.
-			KayouUtil.getApiItemsResponse2(params, "user/comment");
+			KayouUtil.getApiItemsResponse(params, "user/comment");
 			
 			handler.sendEmptyMessage(1);
 		} catch (IOException e) {

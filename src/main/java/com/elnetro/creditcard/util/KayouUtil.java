@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Calls to the card service, the phone's mail account, distances and stream reading.
  *
- * The four api calls send GET KayouConstants.CONNECT_URL + path + "?" + query and return the reply
+ * The two api calls send GET KayouConstants.CONNECT_URL + path + "?" + query and return the reply
  * body. A params map becomes "key=value&..." with the values as given: callers encode them where
  * needed, and a value may already hold further "&bank=" parts. They run on worker threads; an
  * unreachable service, a failed read or a non-2xx reply throws IOException.
@@ -31,14 +31,6 @@ public class KayouUtil {
 	private static final double EARTH_RADIUS = 6378137;
 
 	public static String getApiItemsResponse(HashMap<String, String> params, String path) throws IOException {
-		return request(joinParams(params), path);
-	}
-
-	public static String getApiItemsResponse2(HashMap<String, String> params, String path) throws IOException {
-		return request(joinParams(params), path);
-	}
-
-	public static String getApiItemsResponse3(HashMap<String, String> params, String path) throws IOException {
 		return request(joinParams(params), path);
 	}
 
