@@ -466,8 +466,8 @@ public class CouponInfoActivity extends BaseActivity implements Runnable {
             HashMap<String, String> apiParam = new HashMap<String, String>();
             apiParam.put("uid", GlobalProperties.userId);
             apiParam.put("couponid", couponId);
-            String str2 = KayouUtil.getApiItemsResponse(apiParam, "coupon/favorite");
-            KayouJsonUtil.parseCouponFavorite(str2);
+            String str = KayouUtil.getApiItemsResponse(apiParam, "coupon/favorite");
+            KayouJsonUtil.parseCouponFavorite(str);
 
             handler.sendEmptyMessage(2); 
         } catch (IOException e) {
@@ -622,8 +622,8 @@ public class CouponInfoActivity extends BaseActivity implements Runnable {
             } else {
                 handler.sendMessage(handler.obtainMessage(6, weibo.getOAuthRequestToken(KayouConstants.CALLBACK_URL)));
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             handler.sendEmptyMessage(-1);
         }
     }

@@ -365,13 +365,13 @@ public class FavorityInfoActivity extends BaseActivity implements Runnable{
 		public int getCount() {
  			return results.size();
 		}
- 		public Object getItem(int arg0) {
- 			return arg0;
+ 		public Object getItem(int position) {
+ 			return position;
 		}
- 		public long getItemId(int arg0) {
- 			return arg0;
+ 		public long getItemId(int position) {
+ 			return position;
 		}
- 		public View getView(int position, View convertView, ViewGroup arg2) {
+ 		public View getView(int position, View convertView, ViewGroup parent) {
  	    	if (convertView == null){
                 convertView = inflater.inflate(R.layout.include_search_coupon_item_list, null); 
     		}

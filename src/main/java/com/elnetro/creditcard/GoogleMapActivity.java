@@ -29,7 +29,7 @@ public class GoogleMapActivity extends MapActivity {
 	private LocationManager locationManager;
 	private LocationListener locationListener;
 	private MapController mapController;
-	private GeoPoint gpoint2;
+	private GeoPoint couponPoint;
 	private TextView addressText;
 	private boolean isCouponDetail;
 	private String couponAddr;
@@ -64,7 +64,7 @@ public class GoogleMapActivity extends MapActivity {
 				// fraction is truncated.
 				double latitude1 = Double.parseDouble(coupon.getLatitude()) * 1000000;
 				double longitude1 = Double.parseDouble(coupon.getLongitude()) * 1000000;
-				gpoint2 = new GeoPoint(Double.valueOf(latitude1).intValue(), Double.valueOf(longitude1).intValue());
+				couponPoint = new GeoPoint(Double.valueOf(latitude1).intValue(), Double.valueOf(longitude1).intValue());
 			  }
 		}
 		addressText = (TextView)findViewById(R.id.addres_tips);
@@ -90,8 +90,8 @@ public class GoogleMapActivity extends MapActivity {
 		mapView.getOverlays().add(new PositionOverlay(cardName,coupon,this,this.getWindowManager().getDefaultDisplay().getWidth(), addressText, isCouponDetail));
 		mapController = mapView.getController();
 
-		if (gpoint2 != null){
-			mapController.animateTo(gpoint2);
+		if (couponPoint != null){
+			mapController.animateTo(couponPoint);
 		}
 		else {
 			// Falls back to the stored device position. If it was never set, this centers on 0,0.

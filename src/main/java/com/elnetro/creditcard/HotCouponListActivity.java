@@ -132,15 +132,15 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 			
 			// The first split element is never added to bankList. bankArray gets one slot more
 			// than the split result, so its last slot stays null.
-			String [] items1 = bankItems.split("&bank=");
+			String [] banks = bankItems.split("&bank=");
 			// The short list is built only when fewer banks were saved than the full array offers
 			// (both count one entry that is no bank). Otherwise the dialog gets only the "更多银行"
 			// entry.
-			if (items1.length < bankArray.length) {
+			if (banks.length < bankArray.length) {
 				if (!isOneBank) bankList.add("【已选银行】");
 				int idx0 = 0;
-				bankArray = new String[items1.length+1];  
-				for (String s : items1) {
+				bankArray = new String[banks.length+1];  
+				for (String s : banks) {
 					if (idx0 > 0) bankList.add(s);
 					bankArray[idx0++] = s;
 					// Empty names are skipped. choosedBank becomes the URL-encoded names joined by
@@ -230,7 +230,7 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 			@Override
 			public void onClick(View arg0) {
 				if (!isLoadData) { 
-					showSingleChoice2("请选择行业分类"); 
+					showChooseCategoryDialog("请选择行业分类"); 
 				}
 			}
 		});
@@ -451,10 +451,10 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 				// clickable.
 				listView.setOnItemClickListener(new OnItemClickListener() { 
 		    		@Override
-		    		public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+		    		public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 		    			if (position != results.size() || !hasNextData) {
 		      				
-		      				ImageView v =  (ImageView)arg1.findViewById(R.id.include_item_list_sku_img ); 		    				 
+		      				ImageView v =  (ImageView)view.findViewById(R.id.include_item_list_sku_img ); 		    				 
 		    				// Hands the row's current image to the detail screen through a static
 		    				// field.
 		    				GlobalProperties.itemImg = v.getDrawable();
@@ -828,13 +828,13 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 			}
 		};
         
-		String[] cus1 = new String[bankList.size()]; 
+		String[] banks = new String[bankList.size()]; 
         int idx1 = 0;
 		for (String j : bankList) { 
-			cus1[idx1++] = j;
+			banks[idx1++] = j;
 		}
 		  
-		builder.setItems(cus1, listen);
+		builder.setItems(banks, listen);
 		builder.show();	   
 	}
 	
@@ -869,7 +869,7 @@ public class HotCouponListActivity extends BaseActivity implements Runnable{
 	/**
 	 * Chooses the trade category. Index 0 sends no trade filter.
 	 */
-	private void showSingleChoice2(String action) { 
+	private void showChooseCategoryDialog(String action) { 
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(action);

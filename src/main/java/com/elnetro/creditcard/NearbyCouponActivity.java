@@ -120,9 +120,9 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 			}
 		});
 
-		LayoutInflater mInflater2 = (LayoutInflater) getApplicationContext().getSystemService(
+		LayoutInflater footerInflater = (LayoutInflater) getApplicationContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		this.footerView = mInflater2.inflate(R.layout.include_common_item_list_footer, null);
+		this.footerView = footerInflater.inflate(R.layout.include_common_item_list_footer, null);
 		this.footerViewText = (TextView) footerView.findViewById(R.id.include_item_list_sku_footer_title);
 		this.footerViewText.setText("正在加载信息，请稍等......");
 
@@ -204,7 +204,7 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 			@Override
 			public void onClick(View v) {
 				if (!isLoadData) {
-					showSingleChoice2("请选择距离");
+					showChooseDistanceDialog("请选择距离");
 				}
 			}
 		});
@@ -228,7 +228,7 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 			@Override
 			public void onClick(View v) {
 				if (!isLoadData) {
-					showSingleChoice3("请选择行业分类");
+					showChooseCategoryDialog("请选择行业分类");
 				}
 			}
 		});
@@ -602,7 +602,7 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 		builder.show();
 	}
 
-	private void showSingleChoice2(String title) {
+	private void showChooseDistanceDialog(String title) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
 		// 设置一个单项选择下拉框
@@ -626,7 +626,7 @@ public class NearbyCouponActivity extends BaseActivity implements Runnable {
 		builder.show();
 	}
 
-	private void showSingleChoice3(String title) {
+	private void showChooseCategoryDialog(String title) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
 		// 设置一个单项选择下拉框

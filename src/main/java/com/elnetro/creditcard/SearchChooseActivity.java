@@ -153,11 +153,11 @@ public class SearchChooseActivity extends Activity {
     	}
     	
     	if (GlobalProperties.searchCateStr != null){
-        	String[] tmp2 = GlobalProperties.searchCateStr.split(",");
-        	if (tmp2.length<=2){
+        	String[] tmp = GlobalProperties.searchCateStr.split(",");
+        	if (tmp.length<=2){
         		settingsText3.setText(GlobalProperties.searchCateStr);
         	}else{
-        		settingsText3.setText(tmp2[0]+","+tmp2[1]+"...");
+        		settingsText3.setText(tmp[0]+","+tmp[1]+"...");
         	}
     	}else{
     		settingsText3.setText("全部分类");

@@ -144,17 +144,17 @@ public class SearchCouponListActivity extends BaseActivity implements Runnable{
 				
 				listView.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 						// The footer row has position results.size() and is not a coupon, so
 						// clicks on it are ignored.
-						if (arg2 == results.size() && hasNextData) {
+						if (position == results.size() && hasNextData) {
 						} else {
-							ImageView itemImage = (ImageView) arg1.findViewById(R.id.include_item_list_sku_img);
+							ImageView itemImage = (ImageView) view.findViewById(R.id.include_item_list_sku_img);
 							GlobalProperties.itemImg = itemImage.getDrawable();
-							SearchCoupon coupon = results.get(arg2);
+							SearchCoupon coupon = results.get(position);
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("coupon", coupon);
-							bundle.putString("couponId", results.get(arg2).getId());
+							bundle.putString("couponId", results.get(position).getId());
 							startActivity(new Intent(getApplicationContext(),CouponInfoActivity.class).putExtras(bundle));
 						}
 					}
@@ -306,36 +306,35 @@ public class SearchCouponListActivity extends BaseActivity implements Runnable{
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			View view = arg1;
-			if (view == null)
-				view = inflater.inflate(R.layout.include_search_coupon_item_list, null);
-			TextView itemName = (TextView) view.findViewById(R.id.include_item_list_title);
-			itemName.setText(results.get(arg0).getTitle());
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null)
+				convertView = inflater.inflate(R.layout.include_search_coupon_item_list, null);
+			TextView itemName = (TextView) convertView.findViewById(R.id.include_item_list_title);
+			itemName.setText(results.get(position).getTitle());
 			
 			if (GlobalProperties.latitude > 0 && GlobalProperties.longitude > 0
-					&& !TextUtils.isEmpty(results.get(arg0).getLongitude()) && !TextUtils.isEmpty(results.get(arg0).getLatitude())) {
-				TextView distance = (TextView)view.findViewById(R.id.include_item_list_distance);
+					&& !TextUtils.isEmpty(results.get(position).getLongitude()) && !TextUtils.isEmpty(results.get(position).getLatitude())) {
+				TextView distance = (TextView)convertView.findViewById(R.id.include_item_list_distance);
 				// Coordinates are parsed for each row that has both.
 				distance.setText(String.valueOf((int)KayouUtil.GetDistanceWithdrift(GlobalProperties.longitude, GlobalProperties.latitude, 
-						Double.parseDouble(results.get(arg0).getLongitude()), Double.parseDouble(results.get(arg0).getLatitude()))) + "米");
+						Double.parseDouble(results.get(position).getLongitude()), Double.parseDouble(results.get(position).getLatitude()))) + "米");
 			} 
 			
-			ImageView rankImg = (ImageView)view.findViewById(R.id.include_item_list_rank_img);
-			if(results.get(arg0).getRatenums()!=null && results.get(arg0).getRates()!=null && Double.parseDouble(results.get(arg0).getRates())>0){
+			ImageView rankImg = (ImageView)convertView.findViewById(R.id.include_item_list_rank_img);
+			if(results.get(position).getRatenums()!=null && results.get(position).getRates()!=null && Double.parseDouble(results.get(position).getRates())>0){
 				// Only whole results from 1 to 5 choose a matching image. Anything else, e.g. 9/2
 				// = 4.5, falls back to rank 1.
-				double rank = Double.parseDouble(results.get(arg0).getRatenums()) / Double.parseDouble(results.get(arg0).getRates());
+				double rank = Double.parseDouble(results.get(position).getRatenums()) / Double.parseDouble(results.get(position).getRates());
 				if(rank==1.0){
 					rankImg.setImageResource(R.drawable.rank_num_1);
 				}else if(rank==2.0){
@@ -353,26 +352,26 @@ public class SearchCouponListActivity extends BaseActivity implements Runnable{
 				rankImg.setImageResource(R.drawable.rank_num_1);
 			}
 			
-			TextView expireDate = (TextView)view.findViewById(R.id.include_item_list_text);
-			expireDate.setText(results.get(arg0).getDate());
+			TextView expireDate = (TextView)convertView.findViewById(R.id.include_item_list_text);
+			expireDate.setText(results.get(position).getDate());
 			
 			// The view may be recycled from another row, so aq is rebound to it before images are
 			// set.
-			aq.recycle(view);
+			aq.recycle(convertView);
 			
 			// The default image for the coupon's trade is used as the placeholder and also when
 			// there is no picture URL.
-			Bitmap defImage = aq.getCachedImage(getdefaultImg(results.get(arg0).getTrade()));
+			Bitmap defImage = aq.getCachedImage(getdefaultImg(results.get(position).getTrade()));
 			
-			if(results.get(arg0).getPicUrl() != null && !results.get(arg0).getPicUrl().equals("")){
-				aq.id(R.id.include_item_list_sku_img).image(results.get(arg0).getPicUrl(),true,true,0,getdefaultImg(results.get(arg0).getTrade()),defImage,0);
+			if(results.get(position).getPicUrl() != null && !results.get(position).getPicUrl().equals("")){
+				aq.id(R.id.include_item_list_sku_img).image(results.get(position).getPicUrl(),true,true,0,getdefaultImg(results.get(position).getTrade()),defImage,0);
 			}else{
 				aq.id(R.id.include_item_list_sku_img).image(defImage);
 			}
              
 			// Reaching the last row starts the next page. isLoadData stops a second request until
 			// the handler clears it.
-			if (arg0 == results.size() - 1&&isLoadData==false) {// 判断是否到达底部，进行加载数据
+			if (position == results.size() - 1&&isLoadData==false) {// 判断是否到达底部，进行加载数据
 				// A short last page (under 10 items) means there is no more data to fetch.
 				if(tmpResults==null||tmpResults.size()>=KayouConstants.PAGE_SIZE){
 	        		isLoadData = true;
@@ -382,7 +381,7 @@ public class SearchCouponListActivity extends BaseActivity implements Runnable{
 	        	}
 	        }
 
-			return view;
+			return convertView;
 		}
 	}
 	

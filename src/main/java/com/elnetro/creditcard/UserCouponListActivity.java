@@ -169,17 +169,17 @@ public class UserCouponListActivity extends BaseActivity implements Runnable{
                       
                       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+                            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                                    // A tap on the footer row (position == results.size() while
                                    // more data exists) is ignored, because it is not a coupon.
-                                   if ((arg2 != results.size()) || (hasNextData != true)) {
-                                           ImageView itemImage = (ImageView)arg1.findViewById(R.id.include_item_list_sku_img);
+                                   if ((position != results.size()) || (hasNextData != true)) {
+                                           ImageView itemImage = (ImageView)view.findViewById(R.id.include_item_list_sku_img);
                                            GlobalProperties.itemImg = itemImage.getDrawable();
-                                           SearchCoupon coupon = results.get(arg2);
+                                           SearchCoupon coupon = results.get(position);
                                            Bundle bundle = new Bundle();
                                            bundle.putSerializable("coupon", coupon);
-                                           bundle.putString("couponId", results.get(arg2).getId());
+                                           bundle.putString("couponId", results.get(position).getId());
                                            startActivity(new Intent(getApplicationContext(), CouponInfoActivity.class).putExtras(
                                                      bundle));
                                    }
@@ -344,44 +344,44 @@ public class UserCouponListActivity extends BaseActivity implements Runnable{
                  }
          
                  @Override
-                 public Object getItem(int arg0) {
+                 public Object getItem(int position) {
                  	// Returns the position itself and not the coupon. Click handling reads results
                  	// directly.
-                 	return arg0;
+                 	return position;
                  }
          
                  @Override
-                 public long getItemId(int arg0) {
-                 	return arg0;
+                 public long getItemId(int position) {
+                 	return position;
                  }
          
                  @Override
-                 public View getView(int arg0, View convertView, ViewGroup arg2) {
+                 public View getView(int position, View convertView, ViewGroup parent) {
                         if (convertView == null) {
                                convertView = inflater.inflate(R.layout.include_search_coupon_item_list, null);
                         }
                         TextView itemName = (TextView)convertView.findViewById(R.id.include_item_list_title);
-                        itemName.setText(results.get(arg0).getTitle());
+                        itemName.setText(results.get(position).getTitle());
                         
                         // Distance is shown only when both stored coordinates are positive and the
                         // coupon has both of its own.
                         // Otherwise a recycled row keeps its old distance text.
                         if (GlobalProperties.latitude > 0 && GlobalProperties.longitude > 0
-                                        && !TextUtils.isEmpty(results.get(arg0).getLongitude())
-                                        && !TextUtils.isEmpty(results.get(arg0).getLatitude())) {
+                                        && !TextUtils.isEmpty(results.get(position).getLongitude())
+                                        && !TextUtils.isEmpty(results.get(position).getLatitude())) {
                                TextView distanceView = (TextView)convertView.findViewById(R.id.include_item_list_distance);
                                int distmp = (int)KayouUtil.GetDistanceWithdrift(GlobalProperties.longitude,
-                                               GlobalProperties.latitude, Double.parseDouble(results.get(arg0)
-                                                             .getLongitude()), Double.parseDouble(results.get(arg0)
+                                               GlobalProperties.latitude, Double.parseDouble(results.get(position)
+                                                             .getLongitude()), Double.parseDouble(results.get(position)
                                                              .getLatitude()));
                                distanceView.setText(distmp + "米");
                         }
                         
                         ImageView rankImg = (ImageView)convertView.findViewById(R.id.include_item_list_rank_img);
-                        if(results.get(arg0).getRatenums() != null && results.get(arg0).getRates() != null && Double.parseDouble(results.get(arg0).getRates()) > 0){
+                        if(results.get(position).getRatenums() != null && results.get(position).getRates() != null && Double.parseDouble(results.get(position).getRates()) > 0){
                         	   // rank is ratenums divided by rates. Only whole values 1 to 5 pick
                         	   // their own icon, and anything else shows rank 1.
-                        	   double rank = Double.parseDouble(results.get(arg0).getRatenums()) / Double.parseDouble(results.get(arg0).getRates());
+                        	   double rank = Double.parseDouble(results.get(position).getRatenums()) / Double.parseDouble(results.get(position).getRates());
                         	   if(rank == 1){
                         	           rankImg.setImageResource(R.drawable.rank_num_1);
                         	   } else if(rank == 2){
@@ -400,22 +400,22 @@ public class UserCouponListActivity extends BaseActivity implements Runnable{
                         }
                         
                         TextView expireDate = (TextView)convertView.findViewById(R.id.include_item_list_text);
-                        expireDate.setText(results.get(arg0).getDate());
+                        expireDate.setText(results.get(position).getDate());
                 
                         // The row is recycled into the aq helper before the image call so that
                         // id() targets views inside this row.
                         aq.recycle(convertView);
-                        Bitmap placeholder = aq.getCachedImage(getdefaultImg(results.get(arg0).getTrade()));
+                        Bitmap placeholder = aq.getCachedImage(getdefaultImg(results.get(position).getTrade()));
                         
-                        if (results.get(arg0).getPicUrl() != null  && (!results.get(arg0).getPicUrl().equals(""))) {
-                               aq.id(R.id.include_item_list_sku_img).image(results.get(arg0).getPicUrl(), true, true, 0,getdefaultImg(results.get(arg0).getTrade()),
+                        if (results.get(position).getPicUrl() != null  && (!results.get(position).getPicUrl().equals(""))) {
+                               aq.id(R.id.include_item_list_sku_img).image(results.get(position).getPicUrl(), true, true, 0,getdefaultImg(results.get(position).getTrade()),
                                              placeholder, 0);
                         } else {
                                aq.id(R.id.include_item_list_sku_img).image(placeholder);
                         }
                 
                         // 下拉自动翻页
-                        if((arg0 == results.size()-1) && !isLoadData && (tmpResults == null || tmpResults.size() >= KayouConstants.PAGE_SIZE)) {
+                        if((position == results.size()-1) && !isLoadData && (tmpResults == null || tmpResults.size() >= KayouConstants.PAGE_SIZE)) {
                                isLoadData = true;
                                pageNum++; // 翻页
                                Thread thread = new Thread(UserCouponListActivity.this);

@@ -153,9 +153,9 @@ public class UserSettingsActivity extends Activity {
 		// so the joined text starts with "," and substring(1) drops it. For example
 		// "&bank=A&bank=B" becomes ",A,B" and then "A,B".
 		if(bankItems != null) {
-			String bankItemsArray1[] = bankItems.split("&bank=");
+			String banks[] = bankItems.split("&bank=");
 			String tmpBank = null;
-			for(String bank : bankItemsArray1) {
+			for(String bank : banks) {
 				if(tmpBank == null) {
 					tmpBank = bank;
 				}else {
@@ -242,8 +242,8 @@ public class UserSettingsActivity extends Activity {
 						userSettingsBuffer.append("&bank=").append(URLEncoder.encode(bank, "utf-8"));
 					}
 				}else if(!(bankItems == null)) {
-					String bankItemsArray1[] = bankItems.split("&bank=");
-					for(String bank : bankItemsArray1) {
+					String banks[] = bankItems.split("&bank=");
+					for(String bank : banks) {
 						if(!bank.equals("")) {
 							sb.append("&bank=").append(URLEncoder.encode(bank, "utf-8"));
 							userSettingsBuffer.append("&bank=").append(URLEncoder.encode(bank, "utf-8"));
