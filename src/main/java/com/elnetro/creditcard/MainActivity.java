@@ -296,8 +296,8 @@ public class MainActivity extends Activity {
 				GlobalProperties.userId = result;
 				handler.sendEmptyMessage(type);
 			}
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			handler.sendEmptyMessage(-1);
 		}
 
@@ -372,7 +372,6 @@ public class MainActivity extends Activity {
 	private boolean NetWorkStatus() {
 		boolean netSataus = false;
 		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		cwjManager.getActiveNetworkInfo();
 		// With no active network, getActiveNetworkInfo returns null, so the status stays false.
 		if (cwjManager.getActiveNetworkInfo() != null) {
 			netSataus = cwjManager.getActiveNetworkInfo().isAvailable();
